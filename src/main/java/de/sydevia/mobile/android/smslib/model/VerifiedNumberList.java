@@ -96,7 +96,7 @@ public class VerifiedNumberList extends ArrayList<VerifiedNumber> implements Par
 	public boolean remove(Object object) {
 		// Any other argument type returns false without searching.
 		if(object instanceof VerifiedNumber || object instanceof Phone || object instanceof String)
-			return super.remove(object);
+			return super.remove(object instanceof String ? get((String) object) : object);
 		return false;
 	}
 

@@ -94,7 +94,7 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
             response = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 0), HttpStatus.SC_INTERNAL_SERVER_ERROR, actionName);
             try {
                 response.setEntity(new StringEntity("", "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (IllegalArgumentException e) {
                 // cannot happen since "UTF-8" is fix
             }
         }
@@ -150,7 +150,7 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
         } else {
             try {
                 response.setEntity(new StringEntity("", "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (IllegalArgumentException e) {
                 // cannot happen since "UTF-8" is fix
             }
         }

@@ -156,7 +156,7 @@ public class DialogHelper {
       int count = errors.size();
       // The count selects the quantity form, for example one recipient versus three.
       errorMessage = context.getResources().getQuantityString(
-          R.string.service_error_message_base, count);
+          R.plurals.service_error_recipients_not_found, count);
     } else {
       errorMessage = createErrorMessageForDialog(context, response);
     }

@@ -172,7 +172,6 @@ public class AttachmentProvider extends AbstractProvider {
 		
 		// if the row was successfully added to the database
 		if (rowID > 0) {
-			database.close(); // close the database
 			
 			// generate a URI for the new row and notify the content resolver of the change
 			Uri newUri = ContentUris.withAppendedId(CONTENT_URI, rowID);
@@ -203,7 +202,6 @@ public class AttachmentProvider extends AbstractProvider {
 				break;
 			}
 			default: {
-				database.close();
 				throw new IllegalArgumentException("Unsupported URI: " + uri);
 			}
 		}

@@ -73,6 +73,8 @@ public class FreeMessageService extends AbstractService<FreeMessageServiceAction
 		EXTRA_DELIVERY_STATE = appConst.getIntentExtraBase() + "DELIVERY_STATE";
 		EXTRA_PAGING_OFFSET = appConst.getIntentExtraBase() + "EXTRA_PAGING_OFFSET";
 		EXTRA_PAGING_AMOUNT = appConst.getIntentExtraBase() + "EXTRA_PAGING_AMOUNT";
+		EXTRA_AUTOFETCH_ALL = appConst.getIntentExtraBase() + "AUTOFETCH_ALL";
+		EXTRA_MESSAGE_URIS = appConst.getIntentExtraBase() + "MESSAGE_URIS";
 		BROADCAST_NEW_MESSAGES_FETCHED = appConst.getIntentAction("BROADCAST_NEW_MESSAGES_FETCHED");
 	}
 

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import de.sydevia.mobile.android.smslib.model.Registration;
 import de.sydevia.mobile.android.smslib.model.RegistrationList;
+import de.sydevia.mobile.android.smslib.provider.registration.RegistrationProvider;
+import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
 import de.sydevia.mobile.android.smslib.services.BaseServiceError;
 import de.sydevia.mobile.android.smslib.util.Log;
@@ -143,6 +145,22 @@ public class RegistrationServiceResponse extends AbstractServiceResponse<Registr
                 list.add(new Registration(NumberUtil.getNumberAsE164(numbersChecked[0]), true));
         }
         return list;
+    }
+
+
+    /**
+     * Keeps the RegistrationProvider in step with the numbers a check answered.
+     */
+    @Override
+    protected void onProcess(AbstractService<?, ?> service) {
+        if (action == RegistrationServiceAction.CHECK_REGISTRATION) {
+            for (Registration registration : getRegistrations()) {
+                if (registration.isRegistered())
+                    RegistrationProvider.insertNumberIfNew(service.getContentResolver(), registration.getNumber());
+                else
+                    RegistrationProvider.deleteNumber(service.getContentResolver(), registration.getNumber());
+            }
+        }
     }
 
 

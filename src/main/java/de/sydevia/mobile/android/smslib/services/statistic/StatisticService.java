@@ -10,6 +10,7 @@ import de.sydevia.mobile.android.smslib.services.GMXResponseHandler;
 import de.sydevia.mobile.android.smslib.services.HttpClientHolder;
 import de.sydevia.mobile.android.smslib.util.Data;
 import de.sydevia.mobile.android.smslib.util.Log;
+import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 import de.sydevia.mobile.android.smslib.util.RequestUtils;
 import de.sydevia.mobile.android.smslib.util.URLBuilder;
 
@@ -123,7 +124,7 @@ public abstract class StatisticService extends Service {
 		
 		String sectionAndPage = "mobile.smsappa.pi."+intent.getStringExtra(Page);
 
-		String HOST = getBaseHost();
+		String HOST = PreferencesHelper.getDefault(this).getString("serviceHost", getBaseHost());
 		String SUFFIX = getBaseSuffix();
 		String OD_BRAND = getProvider();
 		

@@ -136,6 +136,7 @@ public class ApplicationUpdateService
 				if (response.isModified()) {
 					Intent intent = new Intent(ApplicationUpdateService.ACTION_PULL_UDPATE);
 					intent.putExtra(EXTRA_IS_BODY_REQUEST, true);
+					intent.putExtra(EXTRA_UPDATE_URI, updateUri);
 					startService(intent);
 				} else {
 					SharedPreferences.Editor editor = preferences.edit();

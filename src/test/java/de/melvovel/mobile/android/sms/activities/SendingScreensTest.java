@@ -1,0 +1,217 @@
+package de.melvovel.mobile.android.sms.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.melvovel.mobile.android.sms.R;
+import de.melvovel.mobile.android.sms.activities.wizards.LoginWizardVerification;
+import de.melvovel.mobile.android.sms.activities.wizards.StartWizards;
+import de.melvovel.mobile.android.sms.services.BackgroundSMSReceiver;
+import de.melvovel.stubs.device.DeviceStandIns;
+import de.melvovel.stubs.server.ServiceStandIn;
+import de.sydevia.mobile.android.smslib.app.DatePickerLibActivity;
+import de.sydevia.mobile.android.smslib.model.VerifiedNumber;
+import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
+import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceHelper;
+import de.sydevia.mobile.android.smslib.util.CredentialLocker;
+import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1, 8 and 11: start routing, sending from the new-message screen, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SendingScreensTest {
+
+	private static final String SENDER = "+491700000001";
+
+	private ServiceStandIn server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ServiceStandIn.start(0, "user@example.org", "secret");
+		DeviceStandIns.register();
+		app = RuntimeEnvironment.getApplication();
+		PreferencesHelper.putIntoDefault(app, "serviceHost", server.getHostAndPort());
+		// Android creates the app's providers at start; Robolectric only on first use
+		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PROVIDERS).providers) {
+			app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+		}
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void signUp() throws Exception {
+		CredentialLocker.store(app, "user@example.org", "secret");
+		PreferencesHelper.putIntoDefault(app, "senderNumber", SENDER);
+		NumberVerificationServiceHelper.saveVerifiedNumber(app, new VerifiedNumber(SENDER, true, true));
+		server.verifyNumberDirectly(SENDER);
+		PreferencesHelper.putIntoDefault(app, "freemessage_mode", true);
+	}
+
+	/** Runs every service started so far on this thread, the way Android would, in order. */
+	private void runStartedServices() throws Exception {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			handle.invoke(Robolectric.buildService(cls, intent).create().get(), intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Writes and sends a message; a send time other than 0 is chosen through the date picker. */
+	private NewMessage write(String to, String text, long sendDate) {
+		NewMessage screen = Robolectric.buildActivity(NewMessage.class).setup().get();
+		((EditText) screen.findViewById(R.id.newMessageRecipients)).setText(to);
+		((EditText) screen.findViewById(R.id.newMessageText)).setText(text);
+		if (sendDate != 0) {
+			screen.findViewById(R.id.newMessageTime).performClick();
+			Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+			assertEquals(DatePicker.class.getName(), picker.getComponent().getClassName());
+			shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(DatePickerLibActivity.EXTRA_DATE, sendDate));
+		}
+		screen.findViewById(R.id.newMessageSend).performClick();
+		return screen;
+	}
+
+	private int countSms(String type, String body) {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, "type=? AND body=?",
+				new String[] { type, body }, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void splashscreenRoutesToWizardsOrHome() throws Exception {
+		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(StartWizards.class.getName(), next.getComponent().getClassName());
+		String[] chain = next.getStringArrayExtra(StartWizards.EXTRA_WIZARD_LIST);
+		assertEquals(3, chain.length);
+		assertEquals(LoginWizardVerification.class.getName(), chain[2]);
+		assertEquals(HomeOverview.class.getName(), next.getStringExtra(StartWizards.EXTRA_FINISH));
+		assertEquals("de.melvovel.intent.action.STATISTICS", shadowOf(app).getNextStartedService().getAction());
+
+		signUp();
+		splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+		assertEquals(HomeOverview.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void paidSmsToUnregisteredRecipientEndsSent() throws Exception {
+		signUp();
+		write("+491709999999", "Hello paid", 0);
+		runStartedServices();
+
+		assertEquals(1, server.getSentSms().size());
+		assertEquals("+491709999999", server.getSentSms().get(0).to);
+		assertEquals("Hello paid", server.getSentSms().get(0).text);
+		assertEquals(1, countSms("2", "Hello paid"));
+		assertTrue(server.getPushes().isEmpty());
+
+		write("+491709999999", "Hello later", System.currentTimeMillis() + 3600000);
+		runStartedServices();
+		assertEquals(1, countSms("6", "Hello later"));
+	}
+
+	@Test
+	public void registeredRecipientGetsFreeMessage() throws Exception {
+		signUp();
+		server.registerRecipient("+491708888888", "token-1");
+		write("+491708888888", "Hello free", 0);
+		runStartedServices();
+
+		assertTrue(server.getSentSms().isEmpty());
+		assertEquals(1, server.getPushes().size());
+		assertEquals("token-1", server.getPushes().get(0).token);
+	}
+
+	@Test
+	public void emptyInputRefusedAndUnverifiedSenderGoesToWizard() throws Exception {
+		write("", "text", 0);
+		assertEquals(app.getString(R.string.newmessage_no_recipient), ShadowToast.getTextOfLatestToast());
+		write("+491709999999", " ", 0);
+		assertEquals(app.getString(R.string.newmessage_no_text), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		NewMessage screen = write("+491709999999", "text", 0);
+		assertEquals(StartWizards.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void settingsSwitchReceiversAndVerifyNewSender() throws Exception {
+		signUp();
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		PackageManager pm = app.getPackageManager();
+		ComponentName popup = new ComponentName(app, BackgroundSMSReceiver.class);
+		ComponentName notify = new ComponentName(app, SMSNotificationReceiver.class);
+
+		((CheckBox) settings.findViewById(R.id.smsPopupCheckbox)).setChecked(false);
+		assertDisabled(pm, popup);
+		assertEquals(false, PreferencesHelper.getDefault(app).getBoolean("smsPopupEnabled", true));
+		((CheckBox) settings.findViewById(R.id.settingsNotifyNewSms)).setChecked(false);
+		assertDisabled(pm, notify);
+		assertEquals(false, PreferencesHelper.getDefault(app).getBoolean("notifyNewSms", true));
+		((CheckBox) settings.findViewById(R.id.settingsNotifyNewSms)).setChecked(true);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(notify));
+
+		settings.findViewById(R.id.settingsAddSenderNumber).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.settingsNewSenderNumber)).setText("+491705555555");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent wizard = shadowOf(settings).getNextStartedActivity();
+		assertEquals(StartWizards.class.getName(), wizard.getComponent().getClassName());
+		assertEquals(StartWizards.ACTION_START_SINGLE_WIZARD, wizard.getAction());
+		assertEquals(LoginWizardVerification.class.getName(), wizard.getStringExtra(StartWizards.EXTRA_WIZARD));
+		runStartedServices();
+		assertEquals("+491705555555", server.getSentSms().get(0).to);
+		LinearLayout senders = (LinearLayout) settings.findViewById(R.id.settingsSenderNumbers);
+		assertEquals(1, senders.getChildCount());
+		assertEquals(settings.getString(R.string.settings_sender_default, SENDER), ((TextView) senders.getChildAt(0)).getText().toString());
+	}
+
+	private static void assertDisabled(PackageManager pm, ComponentName component) {
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(component));
+	}
+}
