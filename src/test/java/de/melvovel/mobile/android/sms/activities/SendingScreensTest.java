@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -63,11 +62,6 @@ public class SendingScreensTest {
 		DeviceStandIns.register();
 		app = RuntimeEnvironment.getApplication();
 		PreferencesHelper.putIntoDefault(app, "serviceHost", server.getHostAndPort());
-		// Android creates the app's providers at start; Robolectric only on first use
-		for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-				PackageManager.GET_PROVIDERS).providers) {
-			app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-		}
 	}
 
 	@After

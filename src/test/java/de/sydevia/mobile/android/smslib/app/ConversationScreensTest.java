@@ -62,9 +62,6 @@ public class ConversationScreensTest {
 	public void setUp() {
 		DeviceStandIns.register();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		// a device creates the app's providers at its start; Robolectric does so on first use
-		resolver.acquireContentProviderClient("de.melvovel.mobile.android.sms.SMSProvider").close();
-		resolver.acquireContentProviderClient("de.melvovel.mobile.android.sms.freemessage.FreeMessageProvider").close();
 		PreferencesHelper.putIntoDefault(RuntimeEnvironment.getApplication(), "senderNumber", "+491709999999");
 	}
 

@@ -9,8 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -41,10 +39,6 @@ public abstract class ServiceTestBase {
 	@Before
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// Android creates the app's providers at start, Robolectric on first use
-		for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-			app.getContentResolver().acquireContentProviderClient(p.authority).close();
-		}
 		DeviceStandIns.register();
 		server = ServiceStandIn.start(0, "user@example.org", "secret");
 		PreferencesHelper.putIntoDefault(app, "serviceHost", server.getHostAndPort());
