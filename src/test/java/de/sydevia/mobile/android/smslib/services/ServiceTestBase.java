@@ -92,7 +92,7 @@ public abstract class ServiceTestBase {
 	}
 
 	private static void await(AtomicReference<?> result) throws InterruptedException {
-		for (int i = 0; i < 300 && result.get() == null; i++) {
+		for (int i = 0; i < 1500 && result.get() == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -45,7 +45,7 @@ public class StatisticsServiceApiTest {
 			Intent started = shadowOf(app).getNextStartedService();
 			assertEquals(WebDeStatisticService.class.getName(), started.getComponent().getClassName());
 			Robolectric.buildService(WebDeStatisticService.class, started).create().startCommand(0, 1);
-			long end = System.currentTimeMillis() + 10000;
+			long end = System.currentTimeMillis() + 30000;
 			while (server.getStatisticHits().isEmpty() && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}

@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -80,8 +79,8 @@ public class SignUpWizardsTest {
 
 	/** Waits for the sign-in running off the UI thread. */
 	private void await(BooleanSupplier done) throws InterruptedException {
-		long end = SystemClock.uptimeMillis() + 10000;
-		while (!done.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

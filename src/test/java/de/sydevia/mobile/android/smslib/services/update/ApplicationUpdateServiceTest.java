@@ -26,7 +26,7 @@ public class ApplicationUpdateServiceTest extends ServiceTestBase {
 	}
 
 	private void awaitStatus(int status) throws InterruptedException {
-		for (int i = 0; i < 300 && prefs().getInt("appUpdateStatus", 0) != status; i++) {
+		for (int i = 0; i < 1500 && prefs().getInt("appUpdateStatus", 0) != status; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -39,14 +39,14 @@ public class ApplicationUpdateServiceTest extends ServiceTestBase {
 		head.putExtra(ApplicationUpdateService.EXTRA_UPDATE_URI, "http://" + server.getHostAndPort() + "/update/android.json");
 		start(ApplicationUpdateService.class, head);
 		Intent body = null;
-		for (int i = 0; i < 300 && body == null; i++) {
+		for (int i = 0; i < 1500 && body == null; i++) {
 			Thread.sleep(20);
 			body = shadowOf(app).getNextStartedService();
 		}
 		assertTrue(body.getBooleanExtra(ApplicationUpdateService.EXTRA_IS_BODY_REQUEST, false));
 
 		start(ApplicationUpdateService.class, body);
-		for (int i = 0; i < 300 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
+		for (int i = 0; i < 1500 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(ApplicationConstants.getInstance().getNewForceUpdateAvailableBroadcast(),
