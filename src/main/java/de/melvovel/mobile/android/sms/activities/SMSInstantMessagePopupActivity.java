@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,6 +57,11 @@ public class SMSInstantMessagePopupActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the Settings' wake-up box
+		if (PreferencesHelper.getDefault(this).getBoolean("smsPopupWakeAndUnlock", false)) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+					| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		}
 		setContentView(R.layout.sms_popup);
 		findViewById(R.id.popup_close).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -95,7 +95,7 @@ public class Settings extends SettingsLibActivity {
                 } else {
                     Log.d(TAG, "disabling BackgroundSMSReceiver(APP)");
                     Utils.disableManifestReceiver(getApplicationContext(), BackgroundSMSReceiver.class);
-                    editor.putBoolean("smsPopupWakeAndUnlock", false);
+                    checkBoxSmsWakeup.setChecked(false);
                 }
 
                 checkBoxSmsWakeup.setEnabled(isChecked);
@@ -215,9 +215,6 @@ public class Settings extends SettingsLibActivity {
             this.mmsSettingsHeader.setVisibility(View.GONE);
             this.mmsSettingsContent.setVisibility(View.GONE);
         }
-        this.mmsSettingsHeader.setVisibility(View.GONE);
-        this.mmsSettingsContent.setVisibility(View.GONE);
-
     }
 
     @Override

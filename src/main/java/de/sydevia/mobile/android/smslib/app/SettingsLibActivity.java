@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.google.android.gcm.GCMRegistrar;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
@@ -27,8 +26,9 @@ import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationService2;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceHelper;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceResponse;
-import de.sydevia.mobile.android.smslib.services.registration.RegistrationService;
+import de.sydevia.mobile.android.smslib.services.utils.RegisterFreeMessageFragment;
 import de.sydevia.mobile.android.smslib.util.Log;
+import de.sydevia.mobile.android.smslib.util.NumberUtil;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 import de.sydevia.mobile.android.smslib.util.Utils;
 
@@ -49,7 +49,6 @@ public abstract class SettingsLibActivity extends SherlockFragmentActivity {
 		setContentView(getContentViewResourceId());
 		prefs = PreferencesHelper.getDefault(this);
 
-		showSenderNumbers();
 		refreshSenderNumbers();
 		findViewById(R.id.settingsAddSenderNumber).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -86,6 +85,13 @@ public abstract class SettingsLibActivity extends SherlockFragmentActivity {
 				}
 			}
 		});
+	}
+
+	/** Shows the sender numbers as stored, also when back from verifying a new one. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		showSenderNumbers();
 	}
 
 	protected abstract int getContentViewResourceId();
@@ -158,7 +164,8 @@ public abstract class SettingsLibActivity extends SherlockFragmentActivity {
 				.setPositiveButton(R.string.settings_sender_verify, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String number = input.getText().toString().trim();
+						// E.164, as the sender wizard stores "senderNumberNew"
+						String number = NumberUtil.normalizeNumberE164(new String[] { input.getText().toString().trim() })[0];
 						if (!TextUtils.isEmpty(number)) {
 							startNumberService(NumberVerificationService2.ACTION_SUBMIT_NUMBER, number);
 							onVerifyNewSenderNumber(number);
@@ -184,16 +191,13 @@ public abstract class SettingsLibActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Stores the mode and registers this device for free messages under the sender number.
+	 * Stores the mode and registers this device for free messages under the sender number (after
+	 * the push registration when the device has no push id yet).
 	 */
 	private void enableFreeMessageMode() {
 		prefs.edit().putBoolean("freemessage_mode", true).commit();
-		RegistrationService.initConstants();
-		Intent register = new Intent(RegistrationService.ACTION_REGISTER_DEVICE);
-		register.putExtra(RegistrationService.EXTRA_PHONE_NUMBER, prefs.getString("senderNumber", ""));
-		register.putExtra(RegistrationService.EXTRA_GCM_TOKEN, GCMRegistrar.getRegistrationId(this));
 		Log.d(TAG, "register device");
-		getApplicationContext().startService(register);
+		RegisterFreeMessageFragment.start(this, prefs.getString("senderNumber", ""));
 	}
 
 	private void startNumberService(String action, String number) {

@@ -65,8 +65,7 @@ public class SmileyHelper {
 
 	public static Spannable getSmiledText(Context context, String text) {
 		// The leading space lets a code at the very start of the text meet the pattern's
-		// whitespace rule. Span offsets are positions in this padded string, and this padded text
-		// is what gets returned.
+		// whitespace rule. The padding is removed again before returning; the spans move with it.
 		String appendedText = " " + text + " ";
 		SpannableStringBuilder ssb = new SpannableStringBuilder(appendedText);
 		for (Emoticon emot : emoticons) {
@@ -88,8 +87,8 @@ public class SmileyHelper {
 			}
 			matcher.reset();
 		}
-		ssb.delete(0, 0);
-		ssb.delete(ssb.length(), ssb.length());
+		ssb.delete(0, 1);
+		ssb.delete(ssb.length() - 1, ssb.length());
 		return ssb;
 	}
 

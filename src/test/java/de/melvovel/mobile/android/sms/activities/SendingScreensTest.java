@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,14 +176,19 @@ public class SendingScreensTest {
 	@Test
 	public void settingsSwitchReceiversAndVerifyNewSender() throws Exception {
 		signUp();
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+		Settings settings = controller.get();
 		PackageManager pm = app.getPackageManager();
 		ComponentName popup = new ComponentName(app, BackgroundSMSReceiver.class);
 		ComponentName notify = new ComponentName(app, SMSNotificationReceiver.class);
 
+		((CheckBox) settings.findViewById(R.id.smsPopupWakeupCheckbox)).setChecked(true);
 		((CheckBox) settings.findViewById(R.id.smsPopupCheckbox)).setChecked(false);
 		assertDisabled(pm, popup);
 		assertEquals(false, PreferencesHelper.getDefault(app).getBoolean("smsPopupEnabled", true));
+		assertEquals(false, PreferencesHelper.getDefault(app).getBoolean("smsPopupWakeAndUnlock", true));
+		// no other default SMS app: the MMS download boxes are offered
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.mmsSettings).getVisibility());
 		((CheckBox) settings.findViewById(R.id.settingsNotifyNewSms)).setChecked(false);
 		assertDisabled(pm, notify);
 		assertEquals(false, PreferencesHelper.getDefault(app).getBoolean("notifyNewSms", true));
@@ -190,7 +197,7 @@ public class SendingScreensTest {
 
 		settings.findViewById(R.id.settingsAddSenderNumber).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.settingsNewSenderNumber)).setText("+491705555555");
+		((EditText) dialog.findViewById(R.id.settingsNewSenderNumber)).setText("0170 5555555");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -198,11 +205,28 @@ public class SendingScreensTest {
 		assertEquals(StartWizards.class.getName(), wizard.getComponent().getClassName());
 		assertEquals(StartWizards.ACTION_START_SINGLE_WIZARD, wizard.getAction());
 		assertEquals(LoginWizardVerification.class.getName(), wizard.getStringExtra(StartWizards.EXTRA_WIZARD));
+		assertEquals("+491705555555", PreferencesHelper.getDefault(app).getString("senderNumberNew", null));
 		runStartedServices();
 		assertEquals("+491705555555", server.getSentSms().get(0).to);
 		LinearLayout senders = (LinearLayout) settings.findViewById(R.id.settingsSenderNumbers);
 		assertEquals(1, senders.getChildCount());
 		assertEquals(settings.getString(R.string.settings_sender_default, SENDER), ((TextView) senders.getChildAt(0)).getText().toString());
+		// back from the verification, the list shows the new number
+		NumberVerificationServiceHelper.saveVerifiedNumber(app, new VerifiedNumber("+491705555555", true, false));
+		controller.pause().resume();
+		assertEquals(2, senders.getChildCount());
+
+		// free-message mode after the terms: a device without push id first asks for one
+		CheckBox freeMessageMode = (CheckBox) settings.findViewById(R.id.settingsFreeMessageMode);
+		freeMessageMode.setChecked(false);
+		freeMessageMode.setChecked(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent push = null;
+		for (long end = System.currentTimeMillis() + 30000; push == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			push = shadowOf(app).getNextStartedService();
+		}
+		assertEquals("com.google.android.c2dm.intent.REGISTER", push.getAction());
 	}
 
 	private static void assertDisabled(PackageManager pm, ComponentName component) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -111,9 +112,11 @@ public class BackgroundSMSReceiverTest {
 		ActivityController<DatePicker> screen = Robolectric.buildActivity(DatePicker.class).setup();
 		assertNull(receiveSms("in front"));
 		screen.pause();
+		PreferencesHelper.putIntoDefault(app, "smsPopupWakeAndUnlock", true);
 		ActivityController<SMSInstantMessagePopupActivity> shown =
 				Robolectric.buildActivity(SMSInstantMessagePopupActivity.class, receiveSms("left")).setup();
 		assertEquals("left", ((TextView) shown.get().findViewById(R.id.popup_text)).getText().toString());
+		assertTrue((shown.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
 		shown.pause().stop().destroy();
 	}
 }

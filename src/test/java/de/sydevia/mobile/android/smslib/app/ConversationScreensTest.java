@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
+import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -34,6 +35,7 @@ import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider
 import de.sydevia.mobile.android.smslib.provider.sms.SMSProvider;
 import de.sydevia.mobile.android.smslib.services.update.ApplicationUpdateService;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
+import de.sydevia.mobile.android.smslib.view.SmileyHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +182,7 @@ public class ConversationScreensTest {
 
 	@Test
 	public void threadShowsMessagesInDateOrderWithActionsAndDeleteMenu() {
-		long thread = sms(ANNA, "first", 1000, 1);
+		long thread = sms(ANNA, "first :)", 1000, 1);
 		sms(ANNA, "fourth", 4000, 2);
 		ContentValues outbox = new ContentValues();
 		outbox.put("thread_id", thread);
@@ -194,11 +196,15 @@ public class ConversationScreensTest {
 		Intent start = new Intent().setData(MessageSender.getThreadUri(thread));
 		MessageThread screen = Robolectric.buildActivity(MessageThread.class, start).setup().get();
 		List<View> rows = rows((ListView) screen.findViewById(R.id.messageList));
-		String[] expected = { "first", "second", "third", "fourth" };
+		String[] expected = { "first :)", "second", "third", "fourth" };
 		assertEquals(expected.length, rows.size());
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(expected[i], text(rows.get(i), R.id.message));
 		}
+		// the smiley shown as an image, the text as written
+		Spanned smiled = (Spanned) ((TextView) rows.get(0).findViewById(R.id.message)).getText();
+		assertEquals("first :)", smiled.toString());
+		assertEquals(1, smiled.getSpans(0, smiled.length(), SmileyHelper.SmileySpan.class).length);
 
 		// long press: copy, forward, delete; delete removes the device SMS
 		rows.get(0).performLongClick();
@@ -264,14 +270,17 @@ public class ConversationScreensTest {
 		pdu.put("m_type", 130);
 		pdu.put("date", 3);
 		resolver.insert(Uri.parse("content://mms/inbox"), pdu);
+		// MMS dates are in seconds: the free message goes between the two MMS
+		freeMessage(5, thread, ANNA, "free between", 2500);
 
 		MessageThread screen = Robolectric.buildActivity(MessageThread.class,
 				new Intent().setData(MessageSender.getThreadUri(thread))).setup().get();
 		List<View> rows = rows((ListView) screen.findViewById(R.id.messageList));
-		assertEquals(3, rows.size());
+		assertEquals(4, rows.size());
 		assertEquals("picture text", text(rows.get(1), R.id.message));
 		assertEquals(View.GONE, rows.get(1).findViewById(R.id.downloadBtn).getVisibility());
-		assertEquals(View.VISIBLE, rows.get(2).findViewById(R.id.downloadBtn).getVisibility());
+		assertEquals("free between", text(rows.get(2), R.id.message));
+		assertEquals(View.VISIBLE, rows.get(3).findViewById(R.id.downloadBtn).getVisibility());
 	}
 
 	@Test

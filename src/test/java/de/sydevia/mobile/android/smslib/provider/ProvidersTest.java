@@ -136,6 +136,8 @@ public class ProvidersTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("READ", c.getString(c.getColumnIndex("delivery_state")));
 		c.close();
+		assertEquals(1, resolver.delete(states, null, null));
+		assertEquals(0, count(states, null));
 
 		assertEquals(1, resolver.delete(ContentUris.withAppendedId(FreeMessageProvider.CONTENT_URI_THREAD, 3), null, null));
 		assertEquals(0, count(FreeMessageProvider.CONTENT_URI, null));

@@ -98,7 +98,7 @@ implements RegisterFreeMessageFragment.TaskCallbacks {
         super.onResume();
         // Registration here is matched by the unregisterReceiver call in onPause. An unmatched
         // unregisterReceiver throws IllegalArgumentException, so keep the two calls paired.
-        registerReceiver(pinReceiver, ReadPinCodeFromSmsReceiver.FILTER);
+        registerReceiver(pinReceiver, ReadPinCodeFromSmsReceiver.FILTER, RECEIVER_NOT_EXPORTED);
     }
 
     @Override

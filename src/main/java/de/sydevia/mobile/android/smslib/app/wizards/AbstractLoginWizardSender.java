@@ -94,7 +94,8 @@ public abstract class AbstractLoginWizardSender extends AbstractWizard {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(responseReceiver, new IntentFilter(NumberVerificationService2.BROADCAST_SERVICE_RESPONSE));
+		registerReceiver(responseReceiver, new IntentFilter(NumberVerificationService2.BROADCAST_SERVICE_RESPONSE),
+				RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

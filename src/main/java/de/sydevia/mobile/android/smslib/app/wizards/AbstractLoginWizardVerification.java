@@ -117,7 +117,8 @@ public abstract class AbstractLoginWizardVerification extends AbstractWizard {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(responseReceiver, new IntentFilter(NumberVerificationService2.BROADCAST_SERVICE_RESPONSE));
+		registerReceiver(responseReceiver, new IntentFilter(NumberVerificationService2.BROADCAST_SERVICE_RESPONSE),
+				RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

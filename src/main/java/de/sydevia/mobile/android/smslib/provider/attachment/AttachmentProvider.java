@@ -268,6 +268,7 @@ public class AttachmentProvider extends AbstractProvider {
 		if (cur.moveToFirst()) {
 			sender = cur.getString(cur.getColumnIndex("sender"));
 		}
+		cur.close();
 		
 		// get real file name
 		String folder = ApplicationConstants.getInstance().getPathFolderAttachments();

@@ -305,8 +305,8 @@ public class FreeMessageProvider extends AbstractProvider  {
 		            if (!TextUtils.isEmpty(where)) {
 		                delete = delete + " AND (" + where + ")";
 		            }
-					count 		= database.delete(TABLE_NAME_FREEMESSAGES, delete, whereArgs);
-								contentUri 	= CONTENT_URI;
+					count 		= database.delete(TABLE_NAME_STATES, delete, whereArgs);
+								contentUri 	= CONTENT_URI_MESSAGESTATES;
 								break;
 			case MANY_THREADSTATES:
 					uri.getLastPathSegment();

@@ -174,6 +174,7 @@ public class SMSProvider extends AbstractProvider {
 			if (idCur != null && idCur.moveToFirst()) {
 				id = idCur.getLong(0);
 			}
+			if (idCur != null) idCur.close();
 
 			// locally created messages get negative ids below the current minimum
 			values.put("_id", Math.min(-2, id - 1));
@@ -250,6 +251,7 @@ public class SMSProvider extends AbstractProvider {
 			if(cur != null && cur.moveToFirst()) {
 				threadId = cur.getLong(0);
 			}
+			if(cur != null) cur.close();
 
 			// The id placeholder comes first and the caller's where follows in parentheses, so the
 			// id is prepended to whereArgs.

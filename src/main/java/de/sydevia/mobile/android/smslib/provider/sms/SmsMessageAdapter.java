@@ -299,13 +299,14 @@ public class SmsMessageAdapter extends MmsAdapter implements
 	}
 
 	/**
-	 * Sort key is the raw date column, unscaled for MMS, unlike the shown date.
+	 * Sort key is the date in milliseconds, like the shown date.
 	 */
 	@Override
 	public Long getComparableAt(int position) {
 
 		Cursor cursor = (Cursor) getItem(position);
-		return cursor.getLong(cursor.getColumnIndex("date"));
+		// MMS dates are stored in seconds
+		return cursor.getLong(cursor.getColumnIndex("date")) * (getItemViewType(cursor) >= 2 ? 1000 : 1);
 	}
 
 	/**

@@ -164,7 +164,8 @@ public class SmsMessageDeleteAdapter extends MmsAdapter implements SortedDataAcc
 	@Override
 	public Long getComparableAt(int i) {
 		Cursor cursor = (Cursor) getItem(i);
-		return cursor.getLong(cursor.getColumnIndex("date"));
+		// MMS dates are stored in seconds
+		return cursor.getLong(cursor.getColumnIndex("date")) * (getItemViewType(cursor) >= 2 ? 1000 : 1);
 	}
 
     /**

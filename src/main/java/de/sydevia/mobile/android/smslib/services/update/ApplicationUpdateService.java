@@ -207,6 +207,8 @@ public class ApplicationUpdateService
 			}
 			markNextCheck(editor);
 			editor.commit();			
+			sendBroadcast(new Intent(ApplicationConstants.getInstance().getNewForceUpdateAvailableBroadcast()),
+					ApplicationConstants.getInstance().getPermission(ApplicationPermission.BROADCAST));
 		}
 	}
 

@@ -54,6 +54,8 @@ public class SignUpWizardsTest {
 
 	@Before
 	public void setUp() {
+		// as Android 14 does: a receiver registered at run time must say whether it is exported
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
 		server = ServiceStandIn.start(0, "user@example.org", "secret");
 		DeviceStandIns.register();
 		app = RuntimeEnvironment.getApplication();
@@ -62,6 +64,7 @@ public class SignUpWizardsTest {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("robolectric.validateReceiverExportFlags");
 		server.stop();
 	}
 

@@ -66,5 +66,10 @@ public class ApplicationUpdateServiceTest extends ServiceTestBase {
 		start(ApplicationUpdateService.class, push);
 		awaitStatus(2);
 		assertEquals("This version stops working.", prefs().getString("appUpdateMessage", null));
+		for (int i = 0; i < 1500 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(ApplicationConstants.getInstance().getNewForceUpdateAvailableBroadcast(),
+				shadowOf(app).getBroadcastIntents().get(0).getAction());
 	}
 }
