@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
-import android.util.Log;
+
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

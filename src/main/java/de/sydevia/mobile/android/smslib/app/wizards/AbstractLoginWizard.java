@@ -2,7 +2,6 @@ package de.sydevia.mobile.android.smslib.app.wizards;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,6 +14,7 @@ import de.sydevia.mobile.android.smslib.services.AuthenticationException;
 import de.sydevia.mobile.android.smslib.services.AuthentificationResponse;
 import de.sydevia.mobile.android.smslib.util.CredentialFormatValidator;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 /**
  * Wizard that signs the user in with e-mail address and password. Accepted credentials are stored

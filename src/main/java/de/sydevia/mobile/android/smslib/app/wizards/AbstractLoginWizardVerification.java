@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +23,7 @@ import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServic
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceAction;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceHelper;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceResponse;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.services.utils.RegisterFreeMessageFragment;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 

@@ -3,7 +3,8 @@ package de.sydevia.mobile.android.smslib.app.wizards;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
+
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;

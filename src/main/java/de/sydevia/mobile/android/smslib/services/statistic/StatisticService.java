@@ -3,6 +3,7 @@ package de.sydevia.mobile.android.smslib.services.statistic;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.services.GMXHttpRequestRetryHandler;
@@ -124,7 +125,8 @@ public abstract class StatisticService extends Service {
 		
 		String sectionAndPage = "mobile.smsappa.pi."+intent.getStringExtra(Page);
 
-		String HOST = PreferencesHelper.getDefault(this).getString("serviceHost", getBaseHost());
+		String serviceHost = PreferencesHelper.getDefault(this).getString(URLBuilder.PREF_SERVICE_HOST, null);
+		String HOST = TextUtils.isEmpty(serviceHost) ? getBaseHost() : serviceHost;
 		String SUFFIX = getBaseSuffix();
 		String OD_BRAND = getProvider();
 		

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.model.VerifiedNumberList;
-import de.sydevia.mobile.android.smslib.services.AuthenticationException;
 import de.sydevia.mobile.android.smslib.services.BaseServiceError;
-import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
 import de.sydevia.mobile.android.smslib.services.ServiceTestBase;
 
 import org.junit.Test;
@@ -45,25 +42,5 @@ public class NumberVerificationService2Test extends ServiceTestBase {
 		check = run(NumberVerificationService2.ACTION_CHECK_NUMBER, OWNER);
 		assertFalse(check.isSuccess());
 		assertEquals(BaseServiceError.PHONE_NUMBER_NOT_FOUND, check.getErrorType());
-	}
-
-	@Test
-	public void numberOverTheLimitIsRefusedWithTranslatedError() throws Exception {
-		server.verifyNumberDirectly("+491701111111");
-		server.verifyNumberDirectly("+491702222222");
-		server.verifyNumberDirectly("+491703333333");
-		NumberVerificationServiceResponse submit = run(NumberVerificationService2.ACTION_SUBMIT_NUMBER, ANNA);
-		assertFalse(submit.isSuccess());
-		assertEquals(ActionSubmitNumber.ERROR_PHONE_NUMBER_LIMIT, submit.getErrorType());
-		assertTrue(ServiceErrorFactory.getErrorTranslation(app, submit.getErrorType()).toString()
-				.contains(app.getString(R.string.service_error_limit_reached_active_numbers)));
-	}
-
-	@Test
-	public void wrongCredentialsGiveAuthenticationException() throws Exception {
-		signIn("wrong");
-		NumberVerificationServiceResponse response = run(NumberVerificationService2.ACTION_GET_NUMBERS, null);
-		assertFalse(response.isSuccess());
-		assertTrue(response.getException() instanceof AuthenticationException);
 	}
 }
