@@ -46,6 +46,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ServiceStandIn server = ServiceStandIn.start(0, "user@example.org", "secret");
+		server.setUpdateInfo(1000, "New version", "A new version of the app is available.", false);
 		try {
 			DeviceStandIns.register();
 			Application app = RuntimeEnvironment.getApplication();

@@ -1,10 +1,16 @@
 package de.melvovel.mobile.android.sms.tools;
 
+import android.text.TextUtils;
+
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
+import de.sydevia.mobile.android.smslib.app.SmsLibApplication;
+import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
+import de.sydevia.mobile.android.smslib.util.URLBuilder;
 
 /**
  * This app's names: intents start with "de.melvovel.intent.", provider authorities and
- * permissions with the app's package.
+ * permissions with the app's package. The update URL follows the "serviceHost" setting as
+ * {@link URLBuilder} does.
  */
 public class WebDeConstants extends ApplicationConstants {
 
@@ -20,7 +26,10 @@ public class WebDeConstants extends ApplicationConstants {
 
 	@Override
 	public String getAppUpdateUrl() {
-		return "https://sms-submission-service.mailhost.example/sms-update/webde/android.json";
+		String serviceHost = PreferencesHelper.getDefault(SmsLibApplication.getInstance())
+				.getString(URLBuilder.PREF_SERVICE_HOST, null);
+		return (TextUtils.isEmpty(serviceHost) ? "https://sms-submission-service.mailhost.example" : "http://" + serviceHost)
+				+ "/sms-update/webde/android.json";
 	}
 
 	@Override
