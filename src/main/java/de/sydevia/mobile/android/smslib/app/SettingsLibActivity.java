@@ -10,15 +10,16 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcelable;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.google.i18n.phonenumbers.compatibility.NumberParseException;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
@@ -150,6 +151,11 @@ public abstract class SettingsLibActivity extends SherlockFragmentActivity {
 							startNumberService(NumberVerificationService2.ACTION_SET_DEFAULT_NUMBER, number);
 						} else {
 							NumberVerificationServiceHelper.deleteVerifiedNumber(prefs, number);
+							// the default sender moves to a remaining verified number
+							String[] left = NumberVerificationServiceHelper.readVerifiedNumbers(prefs).toStringArray();
+							if (number.equals(prefs.getString("senderNumber", "")) && left.length > 0) {
+								prefs.edit().putString("senderNumber", left[0]).commit();
+							}
 							startNumberService(NumberVerificationService2.ACTION_DELETE_NUMBER, number);
 						}
 						showSenderNumbers();
@@ -164,12 +170,16 @@ public abstract class SettingsLibActivity extends SherlockFragmentActivity {
 				.setPositiveButton(R.string.settings_sender_verify, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// E.164, as the sender wizard stores "senderNumberNew"
-						String number = NumberUtil.normalizeNumberE164(new String[] { input.getText().toString().trim() })[0];
-						if (!TextUtils.isEmpty(number)) {
-							startNumberService(NumberVerificationService2.ACTION_SUBMIT_NUMBER, number);
-							onVerifyNewSenderNumber(number);
+						// E.164, as the sender wizard stores "senderNumberNew"; a number it cannot read is refused
+						String number;
+						try {
+							number = NumberUtil.getNumberAsE164(input.getText().toString().trim());
+						} catch (NumberParseException e) {
+							Toast.makeText(SettingsLibActivity.this, R.string.wizard_sender_invalid_number, Toast.LENGTH_LONG).show();
+							return;
 						}
+						startNumberService(NumberVerificationService2.ACTION_SUBMIT_NUMBER, number);
+						onVerifyNewSenderNumber(number);
 					}
 				}).setNegativeButton(android.R.string.cancel, null).show();
 	}
@@ -191,13 +201,13 @@ public abstract class SettingsLibActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Stores the mode and registers this device for free messages under the sender number (after
+	 * Stores the mode and registers this device for free messages under the owner's number (after
 	 * the push registration when the device has no push id yet).
 	 */
 	private void enableFreeMessageMode() {
 		prefs.edit().putBoolean("freemessage_mode", true).commit();
 		Log.d(TAG, "register device");
-		RegisterFreeMessageFragment.start(this, prefs.getString("senderNumber", ""));
+		RegisterFreeMessageFragment.start(this, prefs.getString("ownerPhone", ""));
 	}
 
 	private void startNumberService(String action, String number) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,7 @@ import de.sydevia.mobile.android.smslib.app.DatePickerLibActivity;
 import de.sydevia.mobile.android.smslib.model.VerifiedNumber;
 import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceHelper;
+import de.sydevia.mobile.android.smslib.services.registration.RegistrationService;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 
@@ -74,6 +76,7 @@ public class SendingScreensTest {
 	private void signUp() throws Exception {
 		CredentialLocker.store(app, "user@example.org", "secret");
 		PreferencesHelper.putIntoDefault(app, "senderNumber", SENDER);
+		PreferencesHelper.putIntoDefault(app, "ownerPhone", SENDER);
 		NumberVerificationServiceHelper.saveVerifiedNumber(app, new VerifiedNumber(SENDER, true, true));
 		server.verifyNumberDirectly(SENDER);
 		PreferencesHelper.putIntoDefault(app, "freemessage_mode", true);
@@ -103,6 +106,31 @@ public class SendingScreensTest {
 		}
 		screen.findViewById(R.id.newMessageSend).performClick();
 		return screen;
+	}
+
+	/** Types a number into the add-sender dialog of Settings and confirms it. */
+	private void addSenderNumber(Settings settings, String number) {
+		settings.findViewById(R.id.settingsAddSenderNumber).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.settingsNewSenderNumber)).setText(number);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a sender number row of Settings and picks an action: 0 make default, 1 delete. */
+	private void senderNumberAction(Settings settings, int row, int action) {
+		((LinearLayout) settings.findViewById(R.id.settingsSenderNumbers)).getChildAt(row).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+	}
+
+	/** Waits for the next service started off the UI thread. */
+	private Intent nextStartedService() throws InterruptedException {
+		Intent next = null;
+		for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(app).getNextStartedService();
+		}
+		return next;
 	}
 
 	private int countSms(String type, String body) {
@@ -195,11 +223,11 @@ public class SendingScreensTest {
 		((CheckBox) settings.findViewById(R.id.settingsNotifyNewSms)).setChecked(true);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(notify));
 
-		settings.findViewById(R.id.settingsAddSenderNumber).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.settingsNewSenderNumber)).setText("0170 5555555");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// a text that is no number is refused in the dialog
+		addSenderNumber(settings, "call me");
+		assertEquals(app.getString(R.string.wizard_sender_invalid_number), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(settings).getNextStartedActivity());
+		addSenderNumber(settings, "0170 5555555");
 
 		Intent wizard = shadowOf(settings).getNextStartedActivity();
 		assertEquals(StartWizards.class.getName(), wizard.getComponent().getClassName());
@@ -213,20 +241,31 @@ public class SendingScreensTest {
 		assertEquals(settings.getString(R.string.settings_sender_default, SENDER), ((TextView) senders.getChildAt(0)).getText().toString());
 		// back from the verification, the list shows the new number
 		NumberVerificationServiceHelper.saveVerifiedNumber(app, new VerifiedNumber("+491705555555", true, false));
+		server.verifyNumberDirectly("+491705555555");
 		controller.pause().resume();
 		assertEquals(2, senders.getChildCount());
+		senderNumberAction(settings, 1, 0);
+		assertEquals("+491705555555", PreferencesHelper.getDefault(app).getString("senderNumber", null));
+		runStartedServices();
 
 		// free-message mode after the terms: a device without push id first asks for one
 		CheckBox freeMessageMode = (CheckBox) settings.findViewById(R.id.settingsFreeMessageMode);
 		freeMessageMode.setChecked(false);
 		freeMessageMode.setChecked(true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent push = null;
-		for (long end = System.currentTimeMillis() + 30000; push == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			push = shadowOf(app).getNextStartedService();
-		}
-		assertEquals("com.google.android.c2dm.intent.REGISTER", push.getAction());
+		assertEquals("com.google.android.c2dm.intent.REGISTER", nextStartedService().getAction());
+		// with a push id the device is registered at once, under the owner's number, not the sender's
+		app.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).edit().putString("regId", "token-1").commit();
+		freeMessageMode.setChecked(false);
+		freeMessageMode.setChecked(true);
+		Intent register = nextStartedService();
+		assertEquals(RegistrationService.ACTION_REGISTER_DEVICE, register.getAction());
+		assertEquals(SENDER, register.getStringExtra(RegistrationService.EXTRA_PHONE_NUMBER));
+
+		// the default sender deleted: the default moves to the remaining verified number
+		senderNumberAction(settings, 1, 1);
+		assertEquals(SENDER, PreferencesHelper.getDefault(app).getString("senderNumber", null));
+		assertEquals(1, senders.getChildCount());
 	}
 
 	private static void assertDisabled(PackageManager pm, ComponentName component) {

@@ -76,8 +76,10 @@ public abstract class AbstractLoginWizard extends AbstractWizard {
 		final String pass = password.getText().toString();
 		int error = CredentialFormatValidator.getInstance().validate(user, pass);
 		if (error != 0) {
-			username.setError(getString(error));
-			username.requestFocus();
+			// the password's message goes on the password field, the others on the e-mail field
+			EditText field = error == R.string.validator_password_empty ? password : username;
+			field.setError(getString(error));
+			field.requestFocus();
 			return;
 		}
 		getViewContinueButton().setEnabled(false);

@@ -29,10 +29,14 @@ public abstract class AbstractNVSAction extends AbstractServiceAction<INumberSer
 	}
 
 	/**
-	 * Sends the request and returns the response of this action.
+	 * Sends the request and returns the response of this action. Every action but GET_NUMBERS is
+	 * bound to a number: without one nothing is sent and the response is a failure.
 	 */
 	protected NumberVerificationServiceResponse execute(HttpUriRequest request) {
 		NumberVerificationServiceResponse response = new NumberVerificationServiceResponse(getActionType());
+		if (number == null && getActionType() != NumberVerificationServiceAction.GET_NUMBERS) {
+			return response;
+		}
 		request.setHeader("Accept", "application/json");
 		executeHttpRequest(request, response);
 		return response;

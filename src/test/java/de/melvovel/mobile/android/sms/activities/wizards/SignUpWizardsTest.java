@@ -172,6 +172,11 @@ public class SignUpWizardsTest {
 		LoginWizardWebDe wizard = login(Robolectric.buildActivity(LoginWizardWebDe.class).setup().get(), "no-address", "secret");
 		assertNotNull(((EditText) wizard.findViewById(R.id.email_input)).getError());
 		assertTrue(wizard.findViewById(R.id.btn_continue).isEnabled());
+		// the empty password's message is on the password field
+		wizard = login(Robolectric.buildActivity(LoginWizardWebDe.class).setup().get(), "user@example.org", "");
+		assertEquals(wizard.getString(R.string.validator_password_empty),
+				String.valueOf(((EditText) wizard.findViewById(R.id.password_input)).getError()));
+		assertNull(((EditText) wizard.findViewById(R.id.email_input)).getError());
 
 		final LoginWizardWebDe wrong = login(Robolectric.buildActivity(LoginWizardWebDe.class).setup().get(),
 				"user@example.org", "wrong");
@@ -217,8 +222,10 @@ public class SignUpWizardsTest {
 		sender.findViewById(R.id.next).performClick();
 		runStartedServices();
 		assertFalse(sender.isFinishing());
+		// the translator's base message and the error's text, a space between them
 		assertTrue(((TextView) sender.findViewById(R.id.errorMessage)).getText().toString()
-				.contains(sender.getString(R.string.service_error_phone_number_blocked)));
+				.endsWith(sender.getString(R.string.service_error_message_base).trim() + " "
+						+ sender.getString(R.string.service_error_phone_number_blocked)));
 	}
 
 	@Test

@@ -42,5 +42,11 @@ public class NumberVerificationService2Test extends ServiceTestBase {
 		check = run(NumberVerificationService2.ACTION_CHECK_NUMBER, OWNER);
 		assertFalse(check.isSuccess());
 		assertEquals(BaseServiceError.PHONE_NUMBER_NOT_FOUND, check.getErrorType());
+
+		// a number-bound action without a (readable) number sends nothing and fails
+		NumberVerificationServiceResponse delete = run(NumberVerificationService2.ACTION_DELETE_NUMBER, "call me");
+		assertFalse(delete.isSuccess());
+		assertEquals("", delete.getErrorExplaination());
+		assertEquals(1, run(NumberVerificationService2.ACTION_GET_NUMBERS, null).getVerifiedNumbers().size());
 	}
 }
