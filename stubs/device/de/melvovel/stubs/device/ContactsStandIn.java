@@ -60,7 +60,7 @@ public class ContactsStandIn extends ContentProvider {
 		} else {
 			throw new IllegalArgumentException("not served: " + uri);
 		}
-		return TelephonyStandIn.copy(qb.query(db, projection, selection, selectionArgs, null, null, sortOrder), this, uri);
+		return new TelephonyStandIn.Rows(() -> qb.query(db, projection, selection, selectionArgs, null, null, sortOrder), this, uri);
 	}
 
 	/** Ids of the phone rows whose number is the same as the given one. */

@@ -3,6 +3,7 @@ package de.melvovel.stubs.device;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.AbstractCursor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,9 +15,11 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 
 /**
  * Stands in for the phone's telephony provider (authorities sms, mms, mms-sms) on an in-memory
@@ -24,7 +27,8 @@ import java.util.TreeSet;
  * (conversations?simple=true), thread ids (threadID?recipient=..., as
  * Telephony.Threads.getOrCreateThreadId asks) and canonical addresses.
  * Threads are derived from their messages; one without messages is not listed. Queries answer
- * in-memory copies of the rows.
+ * in-memory copies of the rows that run the query again on requery(). A write also notifies the
+ * conversations of the rows it touches, as Android tells observers of URIs below a notified one.
  */
 public class TelephonyStandIn extends ContentProvider {
 
@@ -108,26 +112,103 @@ public class TelephonyStandIn extends ContentProvider {
 		qb.setTables(t[0]);
 		if (t[1] != null)
 			qb.appendWhere(t[1]);
-		return copy(qb.query(db, projection, selection, selectionArgs, null, null, sortOrder), this, uri);
+		return new Rows(() -> qb.query(db, projection, selection, selectionArgs, null, null, sortOrder), this, uri);
 	}
 
 	/**
-	 * The rows of an SQLite cursor in a plain in-memory cursor: no native window that a
-	 * finalizer could free while an app adapter still reads it.
+	 * The rows of an SQLite query in plain in-memory copies: no native window that a finalizer
+	 * could free while an app adapter still reads it. requery() runs the query again.
 	 */
-	static Cursor copy(Cursor c, ContentProvider provider, Uri uri) {
-		MatrixCursor m = new MatrixCursor(c.getColumnNames(), c.getCount());
-		while (c.moveToNext()) {
-			Object[] row = new Object[c.getColumnCount()];
-			for (int i = 0; i < row.length; i++)
-				row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i)
-						: c.getType(i) == Cursor.FIELD_TYPE_FLOAT ? (Object) c.getDouble(i)
-						: c.getType(i) == Cursor.FIELD_TYPE_BLOB ? c.getBlob(i) : c.getString(i);
-			m.addRow(row);
+	static class Rows extends AbstractCursor {
+		private final Supplier<Cursor> query;
+		private MatrixCursor rows;
+
+		Rows(Supplier<Cursor> query, ContentProvider provider, Uri uri) {
+			this.query = query;
+			rows = copy(query.get());
+			setNotificationUri(provider.getContext().getContentResolver(), uri);
 		}
-		c.close();
-		m.setNotificationUri(provider.getContext().getContentResolver(), uri);
-		return m;
+
+		private static MatrixCursor copy(Cursor c) {
+			MatrixCursor m = new MatrixCursor(c.getColumnNames(), c.getCount());
+			while (c.moveToNext()) {
+				Object[] row = new Object[c.getColumnCount()];
+				for (int i = 0; i < row.length; i++)
+					row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i)
+							: c.getType(i) == Cursor.FIELD_TYPE_FLOAT ? (Object) c.getDouble(i)
+							: c.getType(i) == Cursor.FIELD_TYPE_BLOB ? c.getBlob(i) : c.getString(i);
+				m.addRow(row);
+			}
+			c.close();
+			return m;
+		}
+
+		@Override
+		public boolean requery() {
+			rows = copy(query.get());
+			return super.requery();
+		}
+
+		/** The copy, at this cursor's position. */
+		private MatrixCursor row() {
+			rows.moveToPosition(getPosition());
+			return rows;
+		}
+
+		@Override
+		public int getCount() {
+			return rows.getCount();
+		}
+
+		@Override
+		public String[] getColumnNames() {
+			return rows.getColumnNames();
+		}
+
+		@Override
+		public String getString(int column) {
+			return row().getString(column);
+		}
+
+		@Override
+		public short getShort(int column) {
+			return row().getShort(column);
+		}
+
+		@Override
+		public int getInt(int column) {
+			return row().getInt(column);
+		}
+
+		@Override
+		public long getLong(int column) {
+			return row().getLong(column);
+		}
+
+		@Override
+		public float getFloat(int column) {
+			return row().getFloat(column);
+		}
+
+		@Override
+		public double getDouble(int column) {
+			return row().getDouble(column);
+		}
+
+		@Override
+		public byte[] getBlob(int column) {
+			return row().getBlob(column);
+		}
+
+		@Override
+		public int getType(int column) {
+			return row().getType(column);
+		}
+
+		@Override
+		public boolean isNull(int column) {
+			return row().isNull(column);
+		}
 	}
 
 	@Override
@@ -157,23 +238,26 @@ public class TelephonyStandIn extends ContentProvider {
 		long id = db.insert(t[0], null, v);
 		Uri result = t[0].equals("part") ? Uri.parse("content://mms/" + first + "/part/" + id)
 				: ContentUris.withAppendedId(Uri.parse("content://" + uri.getAuthority()), id);
-		notifyChange(uri);
+		notifyChange(uri, threads(t[0], "_id = " + id));
 		return result;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String[] t = target(uri);
+		List<Long> threads = threads(t[0], where(t[1], selection), selectionArgs);
 		int n = db.update(t[0], values, where(t[1], selection), selectionArgs);
-		notifyChange(uri);
+		threads.addAll(threads(t[0], where(t[1], selection), selectionArgs));
+		notifyChange(uri, threads);
 		return n;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String[] t = target(uri);
+		List<Long> threads = threads(t[0], where(t[1], selection), selectionArgs);
 		int n = db.delete(t[0], where(t[1], selection), selectionArgs);
-		notifyChange(uri);
+		notifyChange(uri, threads);
 		return n;
 	}
 
@@ -232,8 +316,22 @@ public class TelephonyStandIn extends ContentProvider {
 		return TextUtils.isEmpty(selection) ? uriCondition : uriCondition + " AND (" + selection + ")";
 	}
 
-	private void notifyChange(Uri uri) {
+	/** The threads of the SMS or MMS rows a condition selects. */
+	private List<Long> threads(String table, String where, String... args) {
+		List<Long> threads = new ArrayList<Long>();
+		if (table.equals("sms") || table.equals("pdu")) {
+			Cursor c = db.query(true, table, new String[] { "thread_id" }, where, args, null, null, null, null);
+			while (c.moveToNext())
+				threads.add(c.getLong(0));
+			c.close();
+		}
+		return threads;
+	}
+
+	private void notifyChange(Uri uri, List<Long> threads) {
 		getContext().getContentResolver().notifyChange(uri, null);
 		getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
+		for (long thread : new TreeSet<Long>(threads))
+			getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/conversations/" + thread), null);
 	}
 }

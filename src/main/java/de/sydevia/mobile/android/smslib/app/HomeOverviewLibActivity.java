@@ -35,6 +35,7 @@ import de.sydevia.mobile.android.smslib.util.Utils;
 import de.sydevia.mobile.android.smslib.view.MessageThreadIcon;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -170,7 +171,11 @@ public abstract class HomeOverviewLibActivity extends SherlockFragmentActivity {
 		}
 
 		String ownNumber = ThreadMessages.ownNumber(this);
-		Cursor freeThreads = getContentResolver().query(FreeMessageProvider.CONTENT_URI_THREAD, null, null, null, null);
+		// with MAX() in the projection SQLite takes a thread's other columns from its newest message
+		ArrayList<String> projection = new ArrayList<String>(Arrays.asList(FreeMessageProvider.PROJECTION_THREADS));
+		projection.add("MAX(" + FreeMessageProvider.TABLE_NAME_FREEMESSAGES + ".send_timestamp)");
+		Cursor freeThreads = getContentResolver().query(FreeMessageProvider.CONTENT_URI_THREAD,
+				projection.toArray(new String[projection.size()]), null, null, null);
 		try {
 			while (freeThreads.moveToNext()) {
 				String sender = freeThreads.getString(freeThreads.getColumnIndex("sender"));

@@ -7,6 +7,7 @@ import android.database.CursorWrapper;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import de.sydevia.mobile.android.smslib.model.DeliveryStateType;
 import de.sydevia.mobile.android.smslib.model.SMS;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 import de.sydevia.mobile.android.smslib.provider.sms.SMSProvider;
@@ -32,7 +33,8 @@ class ThreadMessages {
 			FreeMessageProvider.TABLE_NAME_FREEMESSAGES + ".body AS body",
 			FreeMessageProvider.TABLE_NAME_FREEMESSAGES + ".send_timestamp AS date",
 			FreeMessageProvider.TABLE_NAME_FREEMESSAGES + ".sender AS sender",
-			FreeMessageProvider.TABLE_NAME_FREEMESSAGES + ".receiver AS receiver" };
+			FreeMessageProvider.TABLE_NAME_FREEMESSAGES + ".receiver AS receiver",
+			FreeMessageProvider.TABLE_NAME_FREEMESSAGES + ".message_state AS message_state" };
 
 	private final Context context;
 	final long smsThreadId;
@@ -130,8 +132,9 @@ class ThreadMessages {
 	}
 
 	/**
-	 * Free-message rows with the SMS columns the message adapters read: "type" (received or sent,
-	 * by whether the sender is the own number) and "address" (the other party).
+	 * Free-message rows with the SMS columns the message adapters read: "type" (failed by the stored
+	 * delivery state, else received or sent by whether the sender is the own number) and "address"
+	 * (the other party).
 	 */
 	private static class FreeMessageCursor extends CursorWrapper {
 		private final String ownNumber;
@@ -184,6 +187,9 @@ class ThreadMessages {
 		@Override
 		public int getInt(int columnIndex) {
 			if (columnIndex == typeColumn) {
+				if (DeliveryStateType.FAILED.name().equals(super.getString(super.getColumnIndex("message_state")))) {
+					return SMS.SMSType.FAILED.getType();
+				}
 				return (isSent() ? SMS.SMSType.SENT : SMS.SMSType.INBOX).getType();
 			}
 			return super.getInt(columnIndex);

@@ -194,6 +194,8 @@ public class SendingScreensTest {
 		assertEquals(app.getString(R.string.newmessage_no_recipient), ShadowToast.getTextOfLatestToast());
 		write("+491709999999", " ", 0);
 		assertEquals(app.getString(R.string.newmessage_no_text), ShadowToast.getTextOfLatestToast());
+		write("abc, +491701234567", "text", 0);
+		assertEquals(app.getString(R.string.newmessage_invalid_recipient, "abc"), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 
 		NewMessage screen = write("+491709999999", "text", 0);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.text.Spanned;
 import android.view.MenuItem;
@@ -120,6 +121,8 @@ public class ConversationScreensTest {
 		DeviceStandIns.addContact("Anna", ANNA);
 		long annaThread = sms(ANNA, "Hello Anna", 1000, 1);
 		sms(OTHER, "Hi unknown", 2000, 2);
+		// a free-message thread shows (and sorts by) its newest message
+		freeMessage(7, null, "+491703333333", "older free", 1500);
 		freeMessage(7, null, "+491703333333", "free hi", 3000);
 		freeMessage(8, annaThread, ANNA, "free from Anna", 500);
 
@@ -231,19 +234,36 @@ public class ConversationScreensTest {
 		outbox.put("date", 4000);
 		outbox.put("type", 4);
 		resolver.insert(SMSProvider.CONTENT_URI, outbox);
+		ContentValues failedFree = new ContentValues();
+		failedFree.put("thread_id", 9);
+		failedFree.put("sms_thread_id", thread);
+		failedFree.put("sender", "+491709999999");
+		failedFree.put("receiver", ANNA);
+		failedFree.put("body", "free failed");
+		failedFree.put("send_timestamp", 3500);
+		failedFree.put("message_state", "FAILED");
+		resolver.insert(FreeMessageProvider.CONTENT_URI, failedFree);
 
 		MessageThread screen = Robolectric.buildActivity(MessageThread.class,
 				new Intent().setData(MessageSender.getThreadUri(thread))).setup().get();
-		List<View> rows = rows((ListView) screen.findViewById(R.id.messageList));
+		ListView list = (ListView) screen.findViewById(R.id.messageList);
+		List<View> rows = rows(list);
 		assertEquals(null, rows.get(0).findViewById(R.id.iconState));
-		for (int i = 1; i < 4; i++) {
+		for (int i = 1; i < 5; i++) {
 			assertEquals(View.VISIBLE, rows.get(i).findViewById(R.id.iconState).getVisibility());
 		}
 		assertEquals(screen.getString(R.string.sendError), text(rows.get(2), R.id.sendingDate));
+		assertEquals(screen.getString(R.string.sendError), text(rows.get(3), R.id.sendingDate));
 
-		// a failed SMS can be sent again
+		// a failed SMS sent again leaves the open list
 		rows.get(2).performLongClick();
 		assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (View row : rows(list)) {
+			assertTrue(!text(row, R.id.message).equals("failed one")
+					|| !text(row, R.id.sendingDate).equals(screen.getString(R.string.sendError)));
+		}
 
 		// a reply goes to the outbox of the thread (free-message mode is off)
 		((EditText) screen.findViewById(R.id.replyText)).setText("my reply");

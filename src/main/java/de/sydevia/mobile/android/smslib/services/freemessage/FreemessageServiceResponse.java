@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * {"xmsURI":"&lt;id&gt;/&lt;n&gt;","sender":..,"receiver":..,"body":..,"sendDate":ms,"deliveryState":..};
  * FETCH_MESSAGE answers one, FETCH_NEW_MESSAGES a page {"messages":[...]}. Fetched messages are
  * stored in the {@link FreeMessageProvider} (thread id = the SMS thread of the sender, mapped to
- * itself), then {@link FreeMessageService#BROADCAST_NEW_MESSAGES_FETCHED} is sent and, with
- * auto-fetch-all, a full page makes the next page be fetched. CREATE_MESSAGE answers
+ * itself), then {@link FreeMessageService#BROADCAST_NEW_MESSAGES_FETCHED} is sent, their retrieval
+ * is confirmed and, with auto-fetch-all, a full page makes the next page be fetched. CREATE_MESSAGE answers
  * {"recipients":[{"phoneNumber":..,"xmsURI":..} or {"phoneNumber":..,"error":"&lt;error name&gt;"}]}.
  */
 public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMessageServiceAction> {
@@ -177,11 +177,27 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
 			return;
 		}
 		service.sendBroadcast(new Intent(FreeMessageService.BROADCAST_NEW_MESSAGES_FETCHED));
+		if (messages.isEmpty()) {
+			return;
+		}
+		// the stored messages are confirmed as retrieved, their URIs in one batch
+		String[] uris = new String[messages.size()];
+		for (int i = 0; i < uris.length; i++) {
+			uris[i] = messages.get(i).optString(FreeMessage.Node.xmsURI.name());
+		}
+		Intent confirm = new Intent(FreeMessageService.ACTION_CONFIRM_MESSAGE_RETRIEVAL);
+		confirm.setClass(service, service.getClass());
+		confirm.putExtra(AbstractService.EXTRA_OWNER_PHONE_NUMBER, messages.get(0).optString("receiver"));
+		confirm.putExtra(FreeMessageService.EXTRA_DELIVERY_STATE, DeliveryStateType.RETRIEVED.name());
+		confirm.putExtra(FreeMessageService.EXTRA_MESSAGE_URIS, uris);
+		service.startService(confirm);
 		if (action == FreeMessageServiceAction.FETCH_NEW_MESSAGES && autoFetchAll && amount > 0 && messages.size() >= amount) {
+			// confirmed messages are new no more: the next page, fetched after the confirmation,
+			// starts at the same offset
 			Intent next = new Intent(FreeMessageService.ACTION_FETCH_NEW_MESSAGES);
 			next.setClass(service, service.getClass());
 			next.putExtra(AbstractService.EXTRA_OWNER_PHONE_NUMBER, messages.get(0).optString("receiver"));
-			next.putExtra(FreeMessageService.EXTRA_PAGING_OFFSET, offset + amount);
+			next.putExtra(FreeMessageService.EXTRA_PAGING_OFFSET, offset);
 			next.putExtra(FreeMessageService.EXTRA_PAGING_AMOUNT, amount);
 			next.putExtra(FreeMessageService.EXTRA_AUTOFETCH_ALL, true);
 			service.startService(next);

@@ -1,6 +1,7 @@
 package de.sydevia.mobile.android.smslib.services.freemessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class FreeMessageServiceTest extends ServiceTestBase {
 			Cursor state = app.getContentResolver().query(
 					Uri.withAppendedPath(FreeMessageProvider.CONTENT_URI_MESSAGESTATES, messages.getString(0)), null, null, null, null);
 			state.moveToFirst();
-			assertEquals(DeliveryStateType.SENT.name(), state.getString(state.getColumnIndex("delivery_state")));
+			assertNotNull(DeliveryStateType.fromString(state.getString(state.getColumnIndex("delivery_state"))));
 			uris.add(state.getString(state.getColumnIndex("uri")));
 			state.close();
 		}
@@ -59,10 +60,18 @@ public class FreeMessageServiceTest extends ServiceTestBase {
 		Intent fetch = intent(FreeMessageService.ACTION_FETCH_NEW_MESSAGES);
 		fetch.putExtra(FreeMessageService.EXTRA_PAGING_AMOUNT, 2);
 		assertEquals("one", run(fetch).getFirstMessage().getBody());
+		// the page's retrieval is confirmed in one batch, then the next page is fetched
+		Intent confirm = shadowOf(app).getNextStartedService();
+		assertEquals(FreeMessageService.ACTION_CONFIRM_MESSAGE_RETRIEVAL, confirm.getAction());
+		assertEquals(DeliveryStateType.RETRIEVED.name(), confirm.getStringExtra(FreeMessageService.EXTRA_DELIVERY_STATE));
+		assertEquals(2, confirm.getStringArrayExtra(FreeMessageService.EXTRA_MESSAGE_URIS).length);
 		Intent next = shadowOf(app).getNextStartedService();
-		assertEquals(2, next.getIntExtra(FreeMessageService.EXTRA_PAGING_OFFSET, 0));
+		run(confirm);
 		assertEquals("three", run(next).getFirstMessage().getBody());
+		run(shadowOf(app).getNextStartedService());
 		assertNull(shadowOf(app).getNextStartedService());
+		// confirmed: the service does not return them again
+		assertNull(run(intent(FreeMessageService.ACTION_FETCH_NEW_MESSAGES)).getFirstMessage());
 
 		List<String> uris = storedUris();
 		assertEquals(3, uris.size());
@@ -74,13 +83,16 @@ public class FreeMessageServiceTest extends ServiceTestBase {
 		single.putExtra(FreeMessageService.EXTRA_MESSAGE_IDS, new long[] { Long.parseLong(uris.get(1).split("/")[0]) });
 		assertEquals("two", run(single).getFirstMessage().getBody());
 
-		Intent confirmBatch = intent(FreeMessageService.ACTION_CONFIRM_MESSAGE_RETRIEVAL);
-		confirmBatch.putExtra(FreeMessageService.EXTRA_DELIVERY_STATE, DeliveryStateType.RETRIEVED.name());
-		confirmBatch.putExtra(FreeMessageService.EXTRA_MESSAGE_URIS, uris.subList(0, 2).toArray(new String[2]));
-		run(confirmBatch);
+		// a message confirmed by its id is not returned either
+		server.addFreeMessage(ANNA, OWNER, "four");
+		Intent peek = intent(FreeMessageService.ACTION_FETCH_NEW_MESSAGES);
+		peek.putExtra(FreeMessageService.EXTRA_AUTOFETCH_ALL, false);
+		assertEquals("four", run(peek).getFirstMessage().getBody());
+		List<String> four = storedUris();
+		four.removeAll(uris);
 		Intent confirmId = intent(FreeMessageService.ACTION_CONFIRM_MESSAGE_RETRIEVAL);
 		confirmId.putExtra(FreeMessageService.EXTRA_DELIVERY_STATE, DeliveryStateType.READ.name());
-		confirmId.putExtra(FreeMessageService.EXTRA_MESSAGE_IDS, new long[] { Long.parseLong(uris.get(2).split("/")[0]) });
+		confirmId.putExtra(FreeMessageService.EXTRA_MESSAGE_IDS, new long[] { Long.parseLong(four.get(0).split("/")[0]) });
 		run(confirmId);
 		assertNull(run(intent(FreeMessageService.ACTION_FETCH_NEW_MESSAGES)).getFirstMessage());
 	}
