@@ -36,7 +36,8 @@ import org.json.JSONObject;
  * FETCH_MESSAGE answers one, FETCH_NEW_MESSAGES a page {"messages":[...]}. Fetched messages are
  * stored in the {@link FreeMessageProvider} (thread id = the SMS thread of the sender, mapped to
  * itself), then {@link FreeMessageService#BROADCAST_NEW_MESSAGES_FETCHED} is sent, their retrieval
- * is confirmed and, with auto-fetch-all, a full page makes the next page be fetched. CREATE_MESSAGE answers
+ * is confirmed and, with auto-fetch-all, a full page makes the next page be fetched.
+ * CREATE_MESSAGE answers
  * {"recipients":[{"phoneNumber":..,"xmsURI":..} or {"phoneNumber":..,"error":"&lt;error name&gt;"}]}.
  */
 public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMessageServiceAction> {
