@@ -1,10 +1,6 @@
 package de.melvovel.mobile.android.sms.tools;
 
-import android.text.TextUtils;
-
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
-import de.sydevia.mobile.android.smslib.app.SmsLibApplication;
-import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 import de.sydevia.mobile.android.smslib.util.URLBuilder;
 
 /**
@@ -26,10 +22,7 @@ public class WebDeConstants extends ApplicationConstants {
 
 	@Override
 	public String getAppUpdateUrl() {
-		String serviceHost = PreferencesHelper.getDefault(SmsLibApplication.getInstance())
-				.getString(URLBuilder.PREF_SERVICE_HOST, null);
-		return (TextUtils.isEmpty(serviceHost) ? "https://sms-submission-service.mailhost.example" : "http://" + serviceHost)
-				+ "/sms-update/webde/android.json";
+		return URLBuilder.getRoot("sms-submission-service.mailhost.example") + "/sms-update/webde/android.json";
 	}
 
 	@Override

@@ -30,13 +30,16 @@ public abstract class URLBuilder {
 	 * E.g. "https://host" + "/path/" + "FreeMessageService" + "/".
 	 */
 	public Uri getBaseUri(ServiceName service) {
-		return Uri.parse(getRoot() + getBaseSuffix() + service + "/");
+		return Uri.parse(getRoot(getBaseHost()) + getBaseSuffix() + service + "/");
 	}
 
-	private String getRoot() {
+	/**
+	 * @return "https://" + the host, or "http://" + the "serviceHost" setting when it is set.
+	 */
+	public static String getRoot(String baseHost) {
 		String serviceHost = PreferencesHelper.getDefault(SmsLibApplication.getInstance())
 				.getString(PREF_SERVICE_HOST, null);
-		return TextUtils.isEmpty(serviceHost) ? "https://" + getBaseHost() : "http://" + serviceHost;
+		return TextUtils.isEmpty(serviceHost) ? "https://" + baseHost : "http://" + serviceHost;
 	}
 
 	/**

@@ -181,6 +181,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
 		if (messages.isEmpty()) {
 			return;
 		}
+		String owner = messages.get(0).optString("receiver");
 		// the stored messages are confirmed as retrieved, their URIs in one batch
 		String[] uris = new String[messages.size()];
 		for (int i = 0; i < uris.length; i++) {
@@ -188,7 +189,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
 		}
 		Intent confirm = new Intent(FreeMessageService.ACTION_CONFIRM_MESSAGE_RETRIEVAL);
 		confirm.setClass(service, service.getClass());
-		confirm.putExtra(AbstractService.EXTRA_OWNER_PHONE_NUMBER, messages.get(0).optString("receiver"));
+		confirm.putExtra(AbstractService.EXTRA_OWNER_PHONE_NUMBER, owner);
 		confirm.putExtra(FreeMessageService.EXTRA_DELIVERY_STATE, DeliveryStateType.RETRIEVED.name());
 		confirm.putExtra(FreeMessageService.EXTRA_MESSAGE_URIS, uris);
 		service.startService(confirm);
@@ -197,7 +198,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
 			// starts at the same offset
 			Intent next = new Intent(FreeMessageService.ACTION_FETCH_NEW_MESSAGES);
 			next.setClass(service, service.getClass());
-			next.putExtra(AbstractService.EXTRA_OWNER_PHONE_NUMBER, messages.get(0).optString("receiver"));
+			next.putExtra(AbstractService.EXTRA_OWNER_PHONE_NUMBER, owner);
 			next.putExtra(FreeMessageService.EXTRA_PAGING_OFFSET, offset);
 			next.putExtra(FreeMessageService.EXTRA_PAGING_AMOUNT, amount);
 			next.putExtra(FreeMessageService.EXTRA_AUTOFETCH_ALL, true);

@@ -79,9 +79,7 @@ public abstract class SMSSendService extends IntentService {
 	 *         http://serviceHost, then getBaseSuffix() and the submission endpoint.
 	 */
 	private String getSubmissionUri() {
-		String serviceHost = PreferencesHelper.getDefault(this).getString(URLBuilder.PREF_SERVICE_HOST, null);
-		String root = TextUtils.isEmpty(serviceHost) ? "https://" + getBaseHost() : "http://" + serviceHost;
-		return root + getBaseSuffix()
+		return URLBuilder.getRoot(getBaseHost()) + getBaseSuffix()
 				+ de.sydevia.mobile.android.smslib.services.ServiceName.SMS_SUBMISSION_SERVICE + "/" + FreeMessageService.ENDPOINT_SEND;
 	}
 
