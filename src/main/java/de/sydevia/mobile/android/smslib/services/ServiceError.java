@@ -95,7 +95,7 @@ Serializable, Parcelable {
 
 	@Override
 	public int compareTo(ServiceError another) {
-		return Math.max(this.code, another.code) - Math.min(this.code, another.code);
+		return Integer.compare(this.code, another.code);
 	}
 
 	@Override

@@ -113,9 +113,10 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
                 de.sydevia.mobile.android.smslib.util.Log.w(TAG, e);
             } catch (IOException e) {
                 de.sydevia.mobile.android.smslib.util.Log.w(TAG, e);
+                this.exception = exception != null ? exception : e;
             }
-            this.httpResponseHeaders = response.getAllHeaders();
         }
+        this.httpResponseHeaders = response.getAllHeaders();
         final Header contentType = entity != null ? entity.getContentType() : null;
         if (contentType != null) {
             this.contentType = contentType.getValue();
@@ -269,9 +270,14 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
         }
         dest.writeString(getContentType());
         dest.writeString(getContentEncoding());
+        dest.writeString(contentCharset);
         if (exception != null) {
             dest.writeInt(1);
             try {
+                // tried on a spare parcel first: a failure there leaves nothing half written in dest
+                Parcel probe = Parcel.obtain();
+                probe.writeSerializable(ensureSerializableException(exception));
+                probe.recycle();
                 dest.writeSerializable(ensureSerializableException(exception));
             } catch (Exception e) {
                 // if it is not possible to write the exception via serialization, at least send message and stacktrace
@@ -329,6 +335,7 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
         }
         contentType = in.readString();
         contentEncoding = in.readString();
+        contentCharset = in.readString();
         if (in.readInt() == 1) {
             exception = (Throwable) in.readSerializable();
         }

@@ -105,7 +105,7 @@ public final class ServiceUtil {
             String path = "";
             String[] cookies = TextUtils.split(convertedCookie, ";");
             for (String entry : cookies) {
-                String[] values = TextUtils.split(entry, "=");
+                String[] values = entry.split("=", 2);
                 if (values[0].equals(COOKIE_NAME)) {
                     name = values[1];
                 } else if (values[0].equals(COOKIE_VALUE)) {

@@ -138,9 +138,9 @@ public class DialogHelper {
     
     // check if all errors are the same
     // if yes the error can be handled as single error
-    boolean isAllPhonenumberNotFound = true;
-    // The &= keeps checking every entry; an empty list leaves the flag true, so count below
-    // becomes 0. Each entry's value must be non-null, since equals is called on it.
+    boolean isAllPhonenumberNotFound = !errors.isEmpty();
+    // The &= keeps checking every entry; an empty list is no recipient error and gets the
+    // response's own error. Each entry's value must be non-null, since equals is called on it.
     for (ImmutableEntry<String, ServiceError> err : errors) {
       ServiceError serr = err.getValue();
       // Both PHONE_NUMBER_NOT_FOUND and PHONENUMBER_NOT_FOUND count as "not found".

@@ -251,6 +251,7 @@ public abstract class NumberVerificationService extends IntentService {
         	handler.setAuthErrorCode(AUTHERRORCODE);
         	handler.setAction(ACTION_ADD_NUMBER);
         	GMXResponseHandler.Response r = client.execute(post, handler);
+        	client.getConnectionManager().shutdown();
         	
 			// Exactly one broadcast per request: either this one or the one in the catch block.
 			broadcastResponse(r);
@@ -302,6 +303,7 @@ public abstract class NumberVerificationService extends IntentService {
         	handler.setAuthErrorCode(AUTHERRORCODE);
         	handler.setAction(ACTION_VERIFY_NUMBER);
         	GMXResponseHandler.Response r = client.execute(post, handler);
+        	client.getConnectionManager().shutdown();
 			broadcastResponse(r);
 
 		} catch(Exception e) {
@@ -340,6 +342,7 @@ public abstract class NumberVerificationService extends IntentService {
         	handler.setAuthErrorCode(AUTHERRORCODE);
         	handler.setAction(ACTION_DELETE_NUMBER);
         	GMXResponseHandler.Response r = client.execute(delete, handler);
+        	client.getConnectionManager().shutdown();
 			broadcastResponse(r);
 		} catch(Exception e) {
 			Log.w(TAG, "ACTION_DELETE_NUMBER", e);
@@ -376,6 +379,7 @@ public abstract class NumberVerificationService extends IntentService {
         	handler.setAuthErrorCode(AUTHERRORCODE);
         	handler.setAction(ACTION_GET_NUMBERS);
         	GMXResponseHandler.Response r = client.execute(get, handler);
+        	client.getConnectionManager().shutdown();
 			broadcastResponse(r);
 
 		} catch(Exception e) {
@@ -414,6 +418,7 @@ public abstract class NumberVerificationService extends IntentService {
         	handler.setAuthErrorCode(AUTHERRORCODE);
         	handler.setAction(ACTION_CHECK_NUMBER);
         	GMXResponseHandler.Response r = client.execute(get, handler);
+        	client.getConnectionManager().shutdown();
 			broadcastResponse(r);
 
 		} catch(Exception e) {

@@ -107,6 +107,8 @@ public class RegistrationServiceResponse extends AbstractServiceResponse<Registr
             try {
                 JSONObject json = new JSONObject(responseBody);
                 JSONArray jEntries = json.optJSONArray(Registration.Node.registration.name());
+                if (jEntries == null) // a reply without entries lists no number
+                    jEntries = new JSONArray();
                 list.ensureCapacity(jEntries.length());
                 for (int i = 0; i < jEntries.length(); i++) {
                     JSONObject entry = jEntries.getJSONObject(i);

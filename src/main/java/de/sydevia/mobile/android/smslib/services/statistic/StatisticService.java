@@ -174,7 +174,7 @@ public abstract class StatisticService extends Service {
 		URI uri;
 		try {
 			uri = URIUtils.createURI(
-					"http", 
+					TextUtils.isEmpty(serviceHost) ? "https" : "http", 
 					HOST,
 					-1, 
 					SUFFIX,
@@ -206,6 +206,7 @@ public abstract class StatisticService extends Service {
 			
 	        GMXResponseHandler handler = new GMXResponseHandler();
 			client.execute(get, handler);
+			client.getConnectionManager().shutdown();
 			
 			Log.d(TAG, "stats sent ok");
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package de.sydevia.mobile.android.smslib.services.registration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,9 @@ import de.sydevia.mobile.android.smslib.provider.registration.RegistrationProvid
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceTestBase;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,5 +51,16 @@ public class RegistrationServiceTest extends ServiceTestBase {
 		assertTrue(run(RegistrationService.ACTION_UNREGISTER_DEVICE, OWNER).isSuccess());
 		assertFalse(run(RegistrationService.ACTION_CHECK_REGISTRATION, OWNER).getRegistrations().get(0).isRegistered());
 		assertFalse(RegistrationProvider.isNumberRegistered(app.getContentResolver(), OWNER));
+	}
+
+	@Test
+	public void aFilteredReplyWithoutEntriesReportsEveryNumberUnregistered() throws Exception {
+		BasicHttpResponse reply = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		reply.setEntity(new StringEntity("{}", "UTF-8"));
+		RegistrationServiceResponse response = new RegistrationServiceResponse(RegistrationServiceAction.CHECK_REGISTRATION, reply);
+		response.setNumberToCheck(new String[] { OWNER, ANNA });
+		response.setResultSetType(RegistrationServiceResponse.RESULTS_UNREGISTERED);
+		assertEquals(2, response.getRegistrations().size());
+		assertFalse(response.getRegistrations().get(1).isRegistered());
 	}
 }
