@@ -10,8 +10,9 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.provider.sms.SmsMessageDeleteAdapter;
 
+import java.util.AbstractMap.SimpleImmutableEntry;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * The messages of one conversation (intent data: the thread, see {@link ThreadMessages}) with check
@@ -21,8 +22,9 @@ public class MessageThreadDeleteLibActivity extends SherlockFragmentActivity {
 
 	private ThreadMessages thread;
 	private Cursor[] cursors;
-	/** Per source: the checked message ids, true for an MMS. */
-	private final ArrayList<HashMap<Long, Boolean>> checked = new ArrayList<HashMap<Long, Boolean>>();
+	/** Per source: the checked messages, each its id and true for an MMS. */
+	private final ArrayList<HashSet<SimpleImmutableEntry<Long, Boolean>>> checked
+			= new ArrayList<HashSet<SimpleImmutableEntry<Long, Boolean>>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,21 +35,21 @@ public class MessageThreadDeleteLibActivity extends SherlockFragmentActivity {
 		cursors = thread.query();
 		ArrayList<SmsMessageDeleteAdapter> sources = new ArrayList<SmsMessageDeleteAdapter>();
 		for (Cursor cursor : cursors) {
-			final HashMap<Long, Boolean> sourceChecked = new HashMap<Long, Boolean>();
+			final HashSet<SimpleImmutableEntry<Long, Boolean>> sourceChecked = new HashSet<SimpleImmutableEntry<Long, Boolean>>();
 			checked.add(sourceChecked);
 			sources.add(new SmsMessageDeleteAdapter(this, cursor, new SmsMessageDeleteAdapter.StateAccessListener() {
 				@Override
 				public void onChange(long smsId, boolean state, boolean isMms) {
 					if (state) {
-						sourceChecked.put(smsId, isMms);
+						sourceChecked.add(new SimpleImmutableEntry<Long, Boolean>(smsId, isMms));
 					} else {
-						sourceChecked.remove(smsId);
+						sourceChecked.remove(new SimpleImmutableEntry<Long, Boolean>(smsId, isMms));
 					}
 				}
 
 				@Override
-				public boolean getState(long smsId) {
-					return sourceChecked.containsKey(smsId);
+				public boolean getState(long smsId, boolean isMms) {
+					return sourceChecked.contains(new SimpleImmutableEntry<Long, Boolean>(smsId, isMms));
 				}
 			}));
 		}
@@ -58,7 +60,7 @@ public class MessageThreadDeleteLibActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				for (int source = 0; source < checked.size(); source++) {
-					for (HashMap.Entry<Long, Boolean> entry : checked.get(source).entrySet()) {
+					for (SimpleImmutableEntry<Long, Boolean> entry : checked.get(source)) {
 						thread.delete(source, entry.getKey(), entry.getValue());
 					}
 				}

@@ -1,6 +1,7 @@
 package de.sydevia.mobile.android.smslib.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,12 +309,20 @@ public class ConversationScreensTest {
 		long thread = sms(ANNA, "one", 1000, 1);
 		sms(ANNA, "two", 2000, 2);
 		sms(ANNA, "three", 3000, 1);
+		// an MMS with the same id as "one" stays unchecked
+		ContentValues pdu = new ContentValues();
+		pdu.put("thread_id", thread);
+		pdu.put("m_type", 130);
+		pdu.put("date", 4);
+		resolver.insert(Uri.parse("content://mms/inbox"), pdu);
 
 		MessageThreadDelete screen = Robolectric.buildActivity(MessageThreadDelete.class,
 				new Intent().setData(MessageSender.getThreadUri(thread))).setup().get();
-		List<View> rows = rows((ListView) screen.findViewById(R.id.deleteList));
+		ListView list = (ListView) screen.findViewById(R.id.deleteList);
+		List<View> rows = rows(list);
 		((CheckBox) rows.get(0).findViewById(R.id.toDelete)).setChecked(true);
 		((CheckBox) rows.get(2).findViewById(R.id.toDelete)).setChecked(true);
+		assertFalse(((CheckBox) rows(list).get(3).findViewById(R.id.toDelete)).isChecked());
 		screen.findViewById(R.id.deleteChecked).performClick();
 
 		Cursor left = resolver.query(Telephony.Sms.CONTENT_URI, new String[] { "body" }, null, null, null);
@@ -321,6 +330,7 @@ public class ConversationScreensTest {
 		left.moveToFirst();
 		assertEquals("two", left.getString(0));
 		left.close();
+		assertEquals(1, resolver.query(Uri.parse("content://mms"), null, null, null, null).getCount());
 		assertTrue(screen.isFinishing());
 	}
 }

@@ -93,6 +93,11 @@ public class ProvidersTest {
 		assertEquals("first", c.getString(1));
 		c.close();
 
+		// the caller's OR stays within the row of the id
+		ContentValues failed = new ContentValues();
+		failed.put("error_code", 1);
+		assertEquals(0, resolver.update(ContentUris.withAppendedId(SMSProvider.CONTENT_URI, -99), failed,
+				"body=? OR body=?", new String[] { "second", "other" }));
 		assertEquals(1, resolver.delete(ContentUris.withAppendedId(SMSProvider.CONTENT_URI, -3), null, null));
 		assertEquals(0, count(SMSProvider.CONTENT_URI, null));
 	}
@@ -138,6 +143,11 @@ public class ProvidersTest {
 		c.close();
 		assertEquals(1, resolver.delete(states, null, null));
 		assertEquals(0, count(states, null));
+		// the thread's states go, its messages stay
+		resolver.insert(states, state);
+		assertEquals(1, resolver.delete(ContentUris.withAppendedId(FreeMessageProvider.CONTENT_URI_THREADSTATES, 3), null, null));
+		assertEquals(0, count(states, null));
+		assertEquals(1, count(FreeMessageProvider.CONTENT_URI, null));
 
 		assertEquals(1, resolver.delete(ContentUris.withAppendedId(FreeMessageProvider.CONTENT_URI_THREAD, 3), null, null));
 		assertEquals(0, count(FreeMessageProvider.CONTENT_URI, null));
@@ -152,9 +162,19 @@ public class ProvidersTest {
 		assertEquals(1, count(RegistrationProvider.CONTENT_URI, null));
 		assertTrue(RegistrationProvider.isNumberRegistered(resolver, "01701234567"));
 		assertEquals(1, count(RegistrationProvider.CONTENT_URI_NEW, null));
+		// the URI's number or id comes before the caller's selection
+		Uri byNumber = Uri.withAppendedPath(RegistrationProvider.CONTENT_URI_BYNUMBER, "491701234567");
+		Cursor c = resolver.query(byNumber, null, "isNew=?", new String[] { "1" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
 
 		assertEquals(1, resolver.delete(RegistrationProvider.CONTENT_URI_NEW, null, null));
 		assertEquals(0, count(RegistrationProvider.CONTENT_URI_NEW, null));
+		assertEquals(1, resolver.delete(byNumber, "isNew=?", new String[] { "0" }));
+		ContentValues other = new ContentValues();
+		other.put("phonenumber", "491702222222");
+		assertEquals(1, resolver.delete(resolver.insert(RegistrationProvider.CONTENT_URI_NEW, other), "isNew=?",
+				new String[] { "1" }));
 
 		RegistrationProvider.deleteNumber(resolver, "+49 170 1234567");
 		assertFalse(RegistrationProvider.isNumberRegistered(resolver, "01701234567"));

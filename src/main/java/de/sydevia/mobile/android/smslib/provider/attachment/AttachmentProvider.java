@@ -73,6 +73,12 @@ public class AttachmentProvider extends AbstractProvider {
 		switch (getUriMatcher().match(uri)) {
 			case 1: { // delete full list
 				Log.e(TAG, "not implemented!!");
+				// the stored files of the rows go with them
+				Cursor files = database.query(TABLE_NAME, new String[] {"_data"}, where, whereArgs, null, null, null);
+				while (files.moveToNext()) {
+					new File(files.getString(0)).delete();
+				}
+				files.close();
 				count = database.delete(TABLE_NAME, where, whereArgs);
 				break;
 			}

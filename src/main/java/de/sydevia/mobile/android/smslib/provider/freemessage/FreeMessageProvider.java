@@ -139,17 +139,16 @@ public class FreeMessageProvider extends AbstractProvider  {
 		CONTENT_URI_SMS_THREAD_MAPPING 		= getProviderContentUri(AUTHORITY, TABLE_NAME_SMS_THREAD_MAPPING);
 		CONTENT_URI_SMS_MAPPING 			= getProviderContentUri(AUTHORITY, TABLE_NAME_SMS_MAPPING);
 		    
-		// Each call prepends a base to the current value, so running this twice in one process
-		// yields a doubled base, e.g. dirBase+dirBase+"freemessages".
-		CONTENT_TYPE_DIR					= appConst.getProviderMimeTypeDirBase()	+CONTENT_TYPE_DIR;
-		CONTENT_TYPE_ITEM					= appConst.getProviderMimeItemTypeBase()+CONTENT_TYPE_ITEM;
-		CONTENT_TYPE_THREADS				= appConst.getProviderMimeTypeDirBase() +CONTENT_TYPE_THREADS;      
-		CONTENT_TYPE_THREAD					= appConst.getProviderMimeItemTypeBase()+CONTENT_TYPE_THREAD;
+		// Each type is built from its table name, so running this twice gives the same values.
+		CONTENT_TYPE_DIR					= appConst.getProviderMimeTypeDirBase()	+TABLE_NAME_FREEMESSAGES;
+		CONTENT_TYPE_ITEM					= appConst.getProviderMimeItemTypeBase()+TABLE_NAME_FREEMESSAGES;
+		CONTENT_TYPE_THREADS				= appConst.getProviderMimeTypeDirBase() +TABLE_NAME_FREEMESSAGES+"."+THREAD;      
+		CONTENT_TYPE_THREAD					= appConst.getProviderMimeItemTypeBase()+TABLE_NAME_FREEMESSAGES+"."+THREAD;
 		CONTENT_TYPE_STATE					= appConst.getProviderMimeItemTypeBase()+TABLE_NAME_STATES;
-		CONTENT_TYPE_MESSAGESTATES			= appConst.getProviderMimeTypeDirBase()+CONTENT_TYPE_STATE;
-		CONTENT_TYPE_THREADSTATES  			= appConst.getProviderMimeTypeDirBase()+CONTENT_TYPE_THREADSTATES;
-		CONTENT_TYPE_SMS_THREAD_MAPPINGS	= appConst.getProviderMimeTypeDirBase()+CONTENT_TYPE_SMS_THREAD_MAPPINGS;
-		CONTENT_TYPE_SMS_MAPPINGS			= appConst.getProviderMimeTypeDirBase()+CONTENT_TYPE_SMS_MAPPINGS;
+		CONTENT_TYPE_MESSAGESTATES			= appConst.getProviderMimeTypeDirBase()+TABLE_NAME_STATES;
+		CONTENT_TYPE_THREADSTATES  			= appConst.getProviderMimeTypeDirBase()+TABLE_NAME_STATES+"."+THREAD;
+		CONTENT_TYPE_SMS_THREAD_MAPPINGS	= appConst.getProviderMimeTypeDirBase()+TABLE_NAME_SMS_THREAD_MAPPING;
+		CONTENT_TYPE_SMS_MAPPINGS			= appConst.getProviderMimeTypeDirBase()+TABLE_NAME_SMS_MAPPING;
 	}
     
     /**
@@ -310,11 +309,11 @@ public class FreeMessageProvider extends AbstractProvider  {
 								break;
 			case MANY_THREADSTATES:
 					uri.getLastPathSegment();
-					delete = "thread_id" +"="+ uri.getLastPathSegment();
+					delete = "freemessage_id IN (SELECT _id FROM " + TABLE_NAME_FREEMESSAGES + " WHERE thread_id" +"="+ uri.getLastPathSegment() + ")";
 		            if (!TextUtils.isEmpty(where)) {
 		                delete = delete + " AND (" + where + ")";
 		            }
-					count 		= database.delete(TABLE_NAME_FREEMESSAGES, delete, whereArgs);
+					count 		= database.delete(TABLE_NAME_STATES, delete, whereArgs);
 								contentUri 	= CONTENT_URI_THREADSTATES;
 								break;
 			case MANY_SMS_THREAD_MAPPINGS:
@@ -363,7 +362,7 @@ public class FreeMessageProvider extends AbstractProvider  {
 							break;
 			case ONE_MESSAGESTATE:
 						rowID = insertStateWithoutNotify(uri, values, database);
-						insertUri = ContentUris.withAppendedId(CONTENT_URI_MESSAGESTATES, rowID);
+						insertUri = Uri.withAppendedPath(CONTENT_URI_MESSAGESTATES, values.getAsString("uri"));
 									break;
 			case MANY_MESSAGESTATES:	
 					String _id = uri.getLastPathSegment();
@@ -371,7 +370,7 @@ public class FreeMessageProvider extends AbstractProvider  {
 					// the caller's ContentValues is changed in place.
 					values.put("freemessage_id", _id);
 					rowID = insertStateWithoutNotify(uri, values, database);
-					insertUri = ContentUris.withAppendedId(CONTENT_URI_MESSAGESTATES, rowID);
+					insertUri = Uri.withAppendedPath(CONTENT_URI_MESSAGESTATES, values.getAsString("uri"));
 								break;
 			case MANY_SMS_THREAD_MAPPINGS:	
 					// CONFLICT_REPLACE makes a duplicate mapping replace the existing row; the
@@ -443,9 +442,10 @@ public class FreeMessageProvider extends AbstractProvider  {
 			}
 			database.setTransactionSuccessful();
 		}catch (Exception e) {
-			// Any other exception, including the unsupported-URI one, is logged instead of thrown;
+			// Any other exception, including the unsupported-URI one, is logged and thrown on;
 			// setTransactionSuccessful was skipped, so the transaction is rolled back.
 			Log.w("AbstractProvider",uri.toString()+" "+e.getMessage());
+			throw e;
 		}finally{
 			database.endTransaction();
 			// Observers are notified even when nothing was inserted.
@@ -626,9 +626,14 @@ public class FreeMessageProvider extends AbstractProvider  {
 	}
 	
 	public Cursor queryJoinAttachments(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		String joinFreemessagesAndAttachments = TABLE_NAME_FREEMESSAGES + " LEFT JOIN attachments ON (" + TABLE_NAME_FREEMESSAGES + "._id=attachments.freemessage_id)";
-		qb.setTables(joinFreemessagesAndAttachments);
+		final String joinFreemessagesAndAttachments = " LEFT JOIN attachments ON (" + TABLE_NAME_FREEMESSAGES + "._id=attachments.freemessage_id)";
+		// the shared query sets the tables of each URI; the attachments are joined onto them
+		SQLiteQueryBuilder qb = new SQLiteQueryBuilder() {
+			@Override
+			public void setTables(String inTables) {
+				super.setTables(inTables + joinFreemessagesAndAttachments);
+			}
+		};
 		return query(qb, uri, projection, selection, selectionArgs, sortOrder);
 	}
 	

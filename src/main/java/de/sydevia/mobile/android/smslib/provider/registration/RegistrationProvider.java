@@ -59,8 +59,8 @@ public class RegistrationProvider extends AbstractProvider {
 		CONTENT_URI = getProviderContentUri(AUTHORITY, TABLE_NAME);
 		CONTENT_URI_BYNUMBER = getProviderContentUri(AUTHORITY, TABLE_NAME + "/" + NUMBER);
 		CONTENT_URI_NEW = getProviderContentUri(AUTHORITY, TABLE_NAME + "/" + NEW);
-		CONTENT_TYPE_DIR = appConst.getProviderMimeTypeDirBase() + CONTENT_TYPE_DIR;
-		CONTENT_TYPE_ITEM = appConst.getProviderMimeItemTypeBase() + CONTENT_TYPE_ITEM;
+		CONTENT_TYPE_DIR = appConst.getProviderMimeTypeDirBase() + TABLE_NAME;
+		CONTENT_TYPE_ITEM = appConst.getProviderMimeItemTypeBase() + TABLE_NAME;
 	}
 	
 	
@@ -122,7 +122,7 @@ public class RegistrationProvider extends AbstractProvider {
 				}
 				
 				String myWhere = "_id=?";
-				myWhereArgs.add(uri.getLastPathSegment());
+				myWhereArgs.add(0, uri.getLastPathSegment());
 				
 				if (!TextUtils.isEmpty(where)) {
 					myWhere += " AND (" + where + ")";
@@ -150,7 +150,7 @@ public class RegistrationProvider extends AbstractProvider {
 				}
 				
 				String myWhere = "phonenumber=?";
-				myWhereArgs.add(uri.getLastPathSegment());
+				myWhereArgs.add(0, uri.getLastPathSegment());
 				
 				if (!TextUtils.isEmpty(where)) {
 					myWhere += " AND (" + where + ")";
@@ -274,17 +274,17 @@ public class RegistrationProvider extends AbstractProvider {
 			}
 			case 2: { // single entry
 				qb.appendWhere("_id=?");
-				myWhereArgs.add(uri.getPathSegments().get(1));
+				myWhereArgs.add(0, uri.getPathSegments().get(1));
 				break;
 			}
 			case MANY_ITEMS_NEW: {
 				qb.appendWhere("isNew=?");
-				myWhereArgs.add("1");
+				myWhereArgs.add(0, "1");
 				break;
 			}
 			case ONE_ITEM_NUMBER: {
 				qb.appendWhere("phonenumber=?");
-				myWhereArgs.add(uri.getLastPathSegment());
+				myWhereArgs.add(0, uri.getLastPathSegment());
 				break;
 			}
 			default: {

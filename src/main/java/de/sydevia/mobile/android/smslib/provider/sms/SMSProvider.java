@@ -52,8 +52,8 @@ public class SMSProvider extends AbstractProvider {
 
 	/**
 	 * Rebuilds authority, content URIs and MIME types from ApplicationConstants. The
-	 * CONTENT_TYPE_* fields are extended from their current value, so every call adds the base
-	 * prefix in front again.
+	 * CONTENT_TYPE_* fields are built from the table and thread names, so calling it again gives
+	 * the same values.
 	 */
 	public static void initConstants() {
 
@@ -66,11 +66,11 @@ public class SMSProvider extends AbstractProvider {
 				"sms-thread");
 
 		CONTENT_TYPE_DIR = appConst.getProviderMimeTypeDirBase()
-				+ CONTENT_TYPE_DIR;
+				+ TABLE_NAME;
 		CONTENT_TYPE_THREAD_DIR = appConst.getProviderMimeTypeDirBase()
-				+ CONTENT_TYPE_THREAD_DIR;
+				+ "sms-thread";
 		CONTENT_TYPE_ITEM = appConst.getProviderMimeItemTypeBase()
-				+ CONTENT_TYPE_ITEM;
+				+ TABLE_NAME;
 
 	}
 
@@ -92,10 +92,14 @@ public class SMSProvider extends AbstractProvider {
 	public String getType(Uri uri) {
 		String ret = null;
 
-		// Only table and single-row URIs have a type here; any other URI throws.
+		// Table, single-row and thread URIs have a type here; any other URI throws.
 		switch (getUriMatcher().match(uri)) {
 		case SHORTMESSAGES:
 			ret = CONTENT_TYPE_DIR;
+			break;
+
+		case SHORTMESSAGE_THREAD:
+			ret = CONTENT_TYPE_THREAD_DIR;
 			break;
 
 		case SHORTMESSAGE_ID:
@@ -213,7 +217,7 @@ public class SMSProvider extends AbstractProvider {
 			// the path.
 			values.remove(BaseColumns._ID);
 			finalWhere = BaseColumns._ID + "=?";
-			where = TextUtils.isEmpty(where) ? finalWhere : where + " AND "
+			where = TextUtils.isEmpty(where) ? finalWhere : "(" + where + ") AND "
 					+ finalWhere;
 			// The id goes last here because its placeholder follows the caller's where.
 			whereArgs = withArg(whereArgs, uri.getLastPathSegment(), false);

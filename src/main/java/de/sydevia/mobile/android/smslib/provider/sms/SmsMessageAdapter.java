@@ -243,6 +243,8 @@ public class SmsMessageAdapter extends MmsAdapter implements
 				messageItem = new MessageItem(mContext, type, cursor, null);
 			} catch (MmsException e) {
 				e.printStackTrace();
+				// an unreadable MMS shows only its date
+				return;
 			}
 
 			switch (messageItem.mMessageType) {

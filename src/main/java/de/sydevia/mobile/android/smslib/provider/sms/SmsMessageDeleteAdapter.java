@@ -128,7 +128,8 @@ public class SmsMessageDeleteAdapter extends MmsAdapter implements SortedDataAcc
 				e.printStackTrace();
 			}
 
-			switch (messageItem.mMessageType) {
+			// an unreadable MMS shows only its date and check box
+			if (messageItem != null) switch (messageItem.mMessageType) {
 				case 130: // notification indication
 					bindNotifInd(holder, messageItem);
 					break;
@@ -152,7 +153,7 @@ public class SmsMessageDeleteAdapter extends MmsAdapter implements SortedDataAcc
                 stateAccess.onChange(messageID, isChecked, "mms".equals(finalType));
             }
         });
-        holder.checkBox.setChecked(stateAccess.getState(messageID));
+        holder.checkBox.setChecked(stateAccess.getState(messageID, "mms".equals(finalType)));
 	}
 
 	@Override
@@ -169,12 +170,13 @@ public class SmsMessageDeleteAdapter extends MmsAdapter implements SortedDataAcc
 	}
 
     /**
-     * Owner keeps the checked state per message id so it survives view recycling.
+     * Owner keeps the checked state per message id and kind (an SMS and an MMS may share an id)
+     * so it survives view recycling.
      */
     public static interface StateAccessListener {
 
         public void onChange(long smsId, boolean state, boolean isMms);
 
-        public boolean getState(long smsId);
+        public boolean getState(long smsId, boolean isMms);
     }
 }
