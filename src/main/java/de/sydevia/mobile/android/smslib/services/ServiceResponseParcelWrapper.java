@@ -275,10 +275,11 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
             dest.writeInt(1);
             try {
                 // tried on a spare parcel first: a failure there leaves nothing half written in dest
+                Throwable serializable = ensureSerializableException(exception);
                 Parcel probe = Parcel.obtain();
-                probe.writeSerializable(ensureSerializableException(exception));
+                probe.writeSerializable(serializable);
                 probe.recycle();
-                dest.writeSerializable(ensureSerializableException(exception));
+                dest.writeSerializable(serializable);
             } catch (Exception e) {
                 // if it is not possible to write the exception via serialization, at least send message and stacktrace
                 Exception e2 = new Exception(exception.getMessage());
