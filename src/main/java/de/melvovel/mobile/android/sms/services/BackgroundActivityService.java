@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.model.FreeMessage;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
+import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.freemessage.FreeMessageServiceHelper;
 import de.sydevia.mobile.android.smslib.services.freemessage.FreemessageServiceResponse;
 import de.sydevia.mobile.android.smslib.util.ContactsHelper;
@@ -180,12 +181,12 @@ public class BackgroundActivityService extends de.sydevia.mobile.android.smslib.
                 // returns false.
                 switch (msg.what) {
                     // Response of the FM service to the fetch request
-                    case 257:
+                    case AbstractService.MSG_SERVICE_RESPONSE:
                         Log.d(TAG, "Freemessage service response retrieved");
                         // A reply without data still counts down, so the wait ends early and the
                         // result stays null.
                         if (msg.peekData() != null) {
-                            Parcelable parcel = msg.getData().getParcelable("serviceResponse");
+                            Parcelable parcel = msg.getData().getParcelable(AbstractService.EXTRA_SERVICE_RESPONSE);
                             FreemessageServiceResponse response = new FreemessageServiceResponse(parcel);
                             // A negative reply leaves the reference null, and the caller treats
                             // that as a failure.
