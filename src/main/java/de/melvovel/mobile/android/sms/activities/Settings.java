@@ -226,7 +226,7 @@ public class Settings extends SettingsLibActivity {
         wizard.setAction(StartWizards.ACTION_START_SINGLE_WIZARD);
         wizard.putExtra(StartWizards.EXTRA_WIZARD, LoginWizardVerification.class.getName());
         Bundle extras = new Bundle();
-        extras.putBoolean("LoginWizardVerification.DONT_REG_FM", true);
+        extras.putBoolean(LoginWizardVerification.EXTRA_DONT_REG_FM, true);
         wizard.putExtra(StartWizards.EXTRA_WIZARD_EXTRAS, extras);
         wizard.putExtra(StartWizards.EXTRA_FINISH_WIZARD_AT_END, true);
         startActivity(wizard);

@@ -34,7 +34,7 @@ public class Splashscreen extends SplashscreenLibActivity {
                 LoginWizardVerification.class.getName() };
         next.putExtra(StartWizards.EXTRA_WIZARD_LIST, wizards);
         Bundle extras = new Bundle();
-        extras.putBoolean("LoginWizardVerification.DONT_REG_FM", true);
+        extras.putBoolean(LoginWizardVerification.EXTRA_DONT_REG_FM, true);
         next.putExtra(StartWizards.EXTRA_WIZARD_EXTRAS, extras);
         // Finish and abort targets are also given as class names: HomeOverview when the chain
         // completes, StartWizards on abort.

@@ -132,7 +132,7 @@ public class SignUpWizardsTest {
 				.putExtra(StartWizards.EXTRA_WIZARD, LoginWizardVerification.class.getName())
 				.putExtra(StartWizards.EXTRA_FINISH_WIZARD_AT_END, true);
 		Bundle extras = new Bundle();
-		extras.putBoolean("LoginWizardVerification.DONT_REG_FM", true);
+		extras.putBoolean(LoginWizardVerification.EXTRA_DONT_REG_FM, true);
 		intent.putExtra(StartWizards.EXTRA_WIZARD_EXTRAS, extras);
 		return Robolectric.buildActivity(StartWizards.class, intent).setup().get();
 	}
