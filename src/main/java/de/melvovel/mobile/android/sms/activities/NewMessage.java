@@ -2,6 +2,7 @@ package de.melvovel.mobile.android.sms.activities;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Telephony;
 
 import de.sydevia.mobile.android.smslib.app.NewMessageLibActivity;
@@ -85,7 +86,7 @@ public class NewMessage extends NewMessageLibActivity {
 	 * The annotation only silences the API-level lint check. Telephony.Sms.getDefaultSmsPackage
 	 * was added in API 19.
 	 */
-	@TargetApi (19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected boolean isCheckReceiversAtService() {
 		// receivers are checked only if this is not the default SMS app and no default SMS app is set
