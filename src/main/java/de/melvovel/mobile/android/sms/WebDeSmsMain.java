@@ -37,7 +37,6 @@ public final class WebDeSmsMain extends SmsLibApplication {
 
 	static {
 		WebDeData.createInstance();
-		WebDeData.getInstance();
 		WebdeCredentialFormatValidator.createInstance();
 	}
 

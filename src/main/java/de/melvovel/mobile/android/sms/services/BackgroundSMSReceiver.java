@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
-import android.text.TextUtils;
 
 import de.sydevia.mobile.android.smslib.provider.sms.SMSContentProviderHelper;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
@@ -70,9 +69,6 @@ public class BackgroundSMSReceiver extends BroadcastReceiver {
                 timestamp = smsMessage.getTimestampMillis();
 
                 Log.d(TAG, "SMS FROM: " + sender + ", TEXT: " + text);
-
-                if (!TextUtils.isEmpty(sender) && TextUtils.isEmpty(text)) {
-                }
             }
 
             String textString = text.toString();
