@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 9, 10, 12 and 13: contact selection, date picker, recommend and help. */
+/** Contact selection, date picker, recommend and help. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerScreensTest {
 

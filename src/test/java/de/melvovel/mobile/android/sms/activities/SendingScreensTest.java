@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 8 and 11: start routing, sending from the new-message screen, settings. */
+/** Start routing, sending from the new-message screen, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SendingScreensTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: an incoming SMS opens the popup, which replies. */
+/** An incoming SMS opens the popup, which replies. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSMSReceiverTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: a free-message push fetches one message, opens the popup and notifies; job 19's registration. */
+/** A free-message push fetches one message, opens the popup and notifies; the device's push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeMessagePushTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The home overview, message thread and delete screens (jobs 5, 6, 7 and the display side of 8),
+ * The home overview, message thread and delete screens (with the states of sent messages),
  * started through the app's own activities on the device stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

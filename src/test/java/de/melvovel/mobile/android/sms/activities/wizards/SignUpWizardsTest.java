@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 4: the sign-up wizards against the service stand-in. */
+/** The sign-up wizards against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpWizardsTest {
 
