@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 22: a statistics page goes as an action-only intent, made explicit by the app's service
+ * A statistics page goes as an action-only intent, made explicit by the app's service
  * router, to the app's statistics service, which reports it to the statistics stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: blacklist entries added, listed and removed; responses broadcast. */
+/** Blacklist entries added, listed and removed; responses broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistServiceTest extends ServiceTestBase {
 

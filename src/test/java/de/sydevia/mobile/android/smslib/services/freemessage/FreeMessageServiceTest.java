@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: free messages fetched page by page into the FreeMessageProvider, fetched singly and confirmed. */
+/** Free messages fetched page by page into the FreeMessageProvider, fetched singly and confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeMessageServiceTest extends ServiceTestBase {
 

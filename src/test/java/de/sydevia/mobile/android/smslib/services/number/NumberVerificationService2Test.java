@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the sender numbers at the number verification service, results broadcast. */
+/** The sender numbers at the number verification service, results broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberVerificationService2Test extends ServiceTestBase {
 

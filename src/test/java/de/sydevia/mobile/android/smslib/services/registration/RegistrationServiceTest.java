@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the device registered and unregistered, numbers checked into the RegistrationProvider. */
+/** The device registered and unregistered, numbers checked into the RegistrationProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationServiceTest extends ServiceTestBase {
 

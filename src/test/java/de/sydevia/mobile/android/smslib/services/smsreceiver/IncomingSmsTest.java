@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** Jobs 16 and 17: incoming SMS stored by the default SMS app, passed on and notified. */
+/** Incoming SMS stored by the default SMS app, passed on and notified. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: update info pulled by the home screen (HEAD, then GET) or pushed, and shown. */
+/** Update info pulled by the home screen (HEAD, then GET) or pushed, and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationUpdateServiceTest extends ServiceTestBase {
 
