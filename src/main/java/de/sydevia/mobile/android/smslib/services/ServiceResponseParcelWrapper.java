@@ -282,9 +282,9 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
                 dest.writeSerializable(serializable);
             } catch (Exception e) {
                 // if it is not possible to write the exception via serialization, at least send message and stacktrace
-                Exception e2 = new Exception(exception.getMessage());
-                e2.setStackTrace(exception.getStackTrace());
-                dest.writeSerializable(e2);
+                Exception fallback = new Exception(exception.getMessage());
+                fallback.setStackTrace(exception.getStackTrace());
+                dest.writeSerializable(fallback);
             }
         } else {
             dest.writeInt(-1);
