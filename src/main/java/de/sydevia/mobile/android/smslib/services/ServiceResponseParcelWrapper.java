@@ -110,9 +110,9 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
                 contentCharset = EntityUtils.getContentCharSet(entity);
                 this.httpResponseBody = EntityUtils.toByteArray(entity);
             } catch (IllegalStateException e) {
-                de.sydevia.mobile.android.smslib.util.Log.w(TAG, e);
+                Log.w(TAG, e);
             } catch (IOException e) {
-                de.sydevia.mobile.android.smslib.util.Log.w(TAG, e);
+                Log.w(TAG, e);
                 this.exception = exception != null ? exception : e;
             }
         }
