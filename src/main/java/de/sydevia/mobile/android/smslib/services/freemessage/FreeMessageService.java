@@ -108,7 +108,7 @@ public class FreeMessageService extends AbstractService<FreeMessageServiceAction
 			break;
 
 		case CREATE_MESSAGE:
-			FreeMessage message = (FreeMessage) extras.getParcelable(EXTRA_MESSAGE_DATA);
+			FreeMessage message = extras.getParcelable(EXTRA_MESSAGE_DATA);
 
 			callers.add(new ActionCreateMessage(this, message));
 			break;
