@@ -25,9 +25,8 @@ public final class ServiceErrorFactory {
 		public String getErrorMessageFor(Context context,
 				ServiceError errorObject, CharSequence baseMessage) {
 			// undefined error
-			String base = context.getResources().getString(
+			return context.getResources().getString(
 					R.string.service_error_undefined_error);
-			return base;
 		}
 
 		@Override

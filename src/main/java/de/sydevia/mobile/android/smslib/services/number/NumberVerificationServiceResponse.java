@@ -119,8 +119,7 @@ public class NumberVerificationServiceResponse extends AbstractServiceResponse<I
         boolean isDefault = jObj.optBoolean(VerifiedNumber.JsonNode.defaultNumber.name(), false);
 
         String eNumber = NumberUtil.getNumberAsE164(num);
-        VerifiedNumber verNr = new VerifiedNumber(eNumber, isVerified, isDefault);
-        return verNr;
+        return new VerifiedNumber(eNumber, isVerified, isDefault);
     }
 
 }
