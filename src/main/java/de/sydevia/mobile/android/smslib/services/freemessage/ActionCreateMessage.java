@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import de.sydevia.mobile.android.smslib.model.AbstractMessage;
 import de.sydevia.mobile.android.smslib.model.FreeMessage;
+import de.sydevia.mobile.android.smslib.model.XMS;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceName;
 import de.sydevia.mobile.android.smslib.util.Log;
@@ -54,7 +55,7 @@ public class ActionCreateMessage extends AbstractFreemessageServiceAction {
 			StringEntity entity = new StringEntity(message.toJson().toString(), "UTF-8");
 
 			req.setEntity(entity);
-			req.setHeader(HTTP.CONTENT_TYPE, "application/vnd.ui.trinity.xmsmessage+json");
+			req.setHeader(HTTP.CONTENT_TYPE, XMS.MIME_JSON);
 
 			executeHttpRequest(req, response);
 		} catch (JSONException e) {

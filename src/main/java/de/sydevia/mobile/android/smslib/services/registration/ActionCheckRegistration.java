@@ -47,7 +47,7 @@ public class ActionCheckRegistration extends AbstractRegistrationServiceAction {
     public RegistrationServiceResponse call() throws Exception {
         final RegistrationServiceResponse serviceResponse = new RegistrationServiceResponse(getActionType());
         Uri.Builder uriBuilder = getBaseUri(ServiceName.FREEMESSAGE_SERVICE).buildUpon();
-        uriBuilder.appendEncodedPath(""); // ENDPOINT
+        uriBuilder.appendEncodedPath(RegistrationService.ENDPOINT);
         HttpUriRequest httpRequest;
         // With several numbers, all are POSTed as repeated phonenumber form fields with the
         // "registered" filter. An empty array reaches the throw below before any request is sent.

@@ -14,6 +14,7 @@ import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class RegistrationServiceResponse extends AbstractServiceResponse<Registr
     protected void onSetResponse() {
         // Status 204 counts as failure and the body is parsed as an error. Other status codes keep
         // the base class's result.
-        if (httpResponse.getStatusLine().getStatusCode() == 204) { // 204 = no content.
+        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
             isSuccess = false;
             parseError();
         }
