@@ -126,9 +126,9 @@ public abstract class StatisticService extends Service {
 		String sectionAndPage = "mobile.smsappa.pi."+intent.getStringExtra(Page);
 
 		String serviceHost = PreferencesHelper.getDefault(this).getString(URLBuilder.PREF_SERVICE_HOST, null);
-		String HOST = TextUtils.isEmpty(serviceHost) ? getBaseHost() : serviceHost;
-		String SUFFIX = getBaseSuffix();
-		String OD_BRAND = getProvider();
+		String host = TextUtils.isEmpty(serviceHost) ? getBaseHost() : serviceHost;
+		String suffix = getBaseSuffix();
+		String odBrand = getProvider();
 		
 		List<NameValuePair> parameter = new ArrayList<NameValuePair>();
 
@@ -149,7 +149,7 @@ public abstract class StatisticService extends Service {
 		
 		parameter.add(new BasicNameValuePair("gmx_utc", String
 						.valueOf(System.currentTimeMillis())));
-		parameter.add(new BasicNameValuePair("od_brand", OD_BRAND));
+		parameter.add(new BasicNameValuePair("od_brand", odBrand));
 		
 		String userlevel = intent.getStringExtra(UserLevel);
 		if(userlevel != null){
@@ -175,9 +175,9 @@ public abstract class StatisticService extends Service {
 		try {
 			uri = URIUtils.createURI(
 					TextUtils.isEmpty(serviceHost) ? "https" : "http", 
-					HOST,
+					host,
 					-1, 
-					SUFFIX,
+					suffix,
 					sectionAndPage + "&" + URLEncodedUtils.format(parameter, "UTF-8"),
 					null);
 		} catch (URISyntaxException e) {
