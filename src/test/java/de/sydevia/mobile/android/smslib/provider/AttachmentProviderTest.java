@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 25: a free message's attachment file through the AttachmentProvider.
+ * A free message's attachment file through the AttachmentProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentProviderTest {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * The app's content providers (job 24) as the app's models and services use them, through their
+ * The app's content providers as the app's models and services use them, through their
  * URIs on the manifest's authorities.
  */
 @RunWith(RobolectricTestRunner.class)
