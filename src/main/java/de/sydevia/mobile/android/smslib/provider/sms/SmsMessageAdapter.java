@@ -175,7 +175,7 @@ public class SmsMessageAdapter extends MmsAdapter implements
 			if (getItemViewType(cursor) != 1) {
 				smsType = cursor.getInt(cursor.getColumnIndex("type"));
 
-				SMS.SMSType type2 = SMS.SMSType.valueOf(smsType);
+				SMS.SMSType state = SMS.SMSType.valueOf(smsType);
 
 				// The message timestamp is compared with the corrected clock, not the raw device
 				// time.
@@ -184,10 +184,10 @@ public class SmsMessageAdapter extends MmsAdapter implements
 
 				// messages scheduled for the future are shown as queued
                 if(calendar.before(cal)) {
-                    type2 = SMS.SMSType.QUEUED;
+                    state = SMS.SMSType.QUEUED;
                 }
 
-				switch (type2) {
+				switch (state) {
 
 					case SENDING:
 						holder.iconState
