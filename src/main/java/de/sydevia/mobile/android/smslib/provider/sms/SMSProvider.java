@@ -245,11 +245,11 @@ public class SMSProvider extends AbstractProvider {
 			count = database.delete(TABLE_NAME, where, whereArgs);
 			break;
 		case SHORTMESSAGE_ID:
-			String note_id = uri.getLastPathSegment();
+			String smsId = uri.getLastPathSegment();
 
 			// thread_id is read before deleting because the row is gone afterwards; -1 means no
 			// matching row.
-			Cursor cur = database.query(TABLE_NAME, new String[]{"thread_id"}, BaseColumns._ID+"=?", new String[]{note_id}, null, null, null);
+			Cursor cur = database.query(TABLE_NAME, new String[]{"thread_id"}, BaseColumns._ID+"=?", new String[]{smsId}, null, null, null);
 
 			long threadId = -1;
 			if(cur != null && cur.moveToFirst()) {
@@ -262,7 +262,7 @@ public class SMSProvider extends AbstractProvider {
 			count = database.delete(TABLE_NAME, BaseColumns._ID
 					+ " = ?"
 					+ (!TextUtils.isEmpty(where) ? " AND ("
-					+ where + ')' : ""), withArg(whereArgs, note_id, true));
+					+ where + ')' : ""), withArg(whereArgs, smsId, true));
 
 			if(threadId != -1) {
 				getContext().getContentResolver().notifyChange(
