@@ -524,8 +524,7 @@ public class FreeMessageProvider extends AbstractProvider  {
 		
 		switch(getUriMatcher().match(uri)){
 			case 1:	
-					String args2 = TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)";
-					qb.setTables(args2);	
+					qb.setTables(TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)");	
 					if (projection == null) {
 						projection = PROJECTION_MESSAGES;
 					}
@@ -533,17 +532,15 @@ public class FreeMessageProvider extends AbstractProvider  {
 							break;
 			case 2:
 					qb.appendWhere( TABLE_NAME_FREEMESSAGES + "._id=" + uri.getPathSegments().get(1) );
-					String args2_one = TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)";
-					qb.setTables(args2_one);	
+					qb.setTables(TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)");	
 					if (projection == null) {
 						projection = PROJECTION_MESSAGES;
 					}
 					contentUri	= CONTENT_URI;
 					break;
 			case ONE_MESSAGESTATE:
-							String args2_two = TABLE_NAME_STATES + " LEFT JOIN " + TABLE_NAME_FREEMESSAGES + " ON (" + TABLE_NAME_FREEMESSAGES + "._id=" + TABLE_NAME_STATES + ".freemessage_id) " +
-									"LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)";
-							qb.setTables(args2_two);
+							qb.setTables(TABLE_NAME_STATES + " LEFT JOIN " + TABLE_NAME_FREEMESSAGES + " ON (" + TABLE_NAME_FREEMESSAGES + "._id=" + TABLE_NAME_STATES + ".freemessage_id) " +
+									"LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)");
 							if (projection == null) {
 								projection = PROJECTION_STATE_AND_MESSAGE;
 							}
@@ -560,16 +557,14 @@ public class FreeMessageProvider extends AbstractProvider  {
 									break;
 			case ONE_THREAD:
 					Log.d("AbstractProvider","   threadid "+uri.getPathSegments().get(2));
-					String args2_three = TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)";
-					qb.setTables(args2_three);
+					qb.setTables(TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)");
 					qb.appendWhere( TABLE_NAME_FREEMESSAGES+".thread_id" +"="+uri.getPathSegments().get(2));
 					if (projection == null) {
 						projection = PROJECTION_MESSAGES;
 					}
 					break;
 			case MANY_THREADS:
-					String args2_four = TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)";
-					qb.setTables(args2_four);
+					qb.setTables(TABLE_NAME_FREEMESSAGES + " LEFT JOIN " + TABLE_NAME_SMS_THREAD_MAPPING + " ON (" + TABLE_NAME_FREEMESSAGES + ".thread_id=" + TABLE_NAME_SMS_THREAD_MAPPING + ".freemessage_thread_id)");
 					if (projection == null) {
 						projection = PROJECTION_THREADS;
 					}
