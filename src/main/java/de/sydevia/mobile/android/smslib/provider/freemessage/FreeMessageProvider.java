@@ -226,10 +226,10 @@ public class FreeMessageProvider extends AbstractProvider  {
 					// Segment 1 is the numeric id after the table name; the caller's whereArgs
 					// only bind placeholders in the caller's where.
 					String id = uri.getPathSegments().get(1);
-					String threadFieldID = "freemessage_id";
+					String messageFieldID = "freemessage_id";
 					// The message's SMS mappings go first, through this provider's own delete,
 					// which also notifies observers of the mapping URI.
-					this.delete(CONTENT_URI_SMS_MAPPING, threadFieldID+"=?", new String[]{id});
+					this.delete(CONTENT_URI_SMS_MAPPING, messageFieldID+"=?", new String[]{id});
 					delete = "_id" +"="+ id;
 								
 					if (!TextUtils.isEmpty(where)) {
@@ -299,8 +299,8 @@ public class FreeMessageProvider extends AbstractProvider  {
 								contentUri 	= CONTENT_URI_MESSAGESTATES;
 								break;
 			case MANY_MESSAGESTATES:
-					String id_messagestate = uri.getLastPathSegment();
-					delete = "freemessage_id" +"="+ id_messagestate;
+					String messageId = uri.getLastPathSegment();
+					delete = "freemessage_id" +"="+ messageId;
 		            if (!TextUtils.isEmpty(where)) {
 		                delete = delete + " AND (" + where + ")";
 		            }
