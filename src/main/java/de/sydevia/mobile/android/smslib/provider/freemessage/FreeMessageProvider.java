@@ -308,7 +308,6 @@ public class FreeMessageProvider extends AbstractProvider  {
 								contentUri 	= CONTENT_URI_MESSAGESTATES;
 								break;
 			case MANY_THREADSTATES:
-					uri.getLastPathSegment();
 					delete = "freemessage_id IN (SELECT _id FROM " + TABLE_NAME_FREEMESSAGES + " WHERE thread_id" +"="+ uri.getLastPathSegment() + ")";
 		            if (!TextUtils.isEmpty(where)) {
 		                delete = delete + " AND (" + where + ")";
