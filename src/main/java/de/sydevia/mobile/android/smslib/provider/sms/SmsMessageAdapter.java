@@ -248,7 +248,7 @@ public class SmsMessageAdapter extends MmsAdapter implements
 			}
 
 			switch (messageItem.mMessageType) {
-				case 130: // notification indication
+				case MessageItem.MESSAGE_TYPE_NOTIFICATION_IND:
 					bindNotifInd(holder, messageItem);
 					break;
 				default:

@@ -130,7 +130,7 @@ public class SmsMessageDeleteAdapter extends MmsAdapter implements SortedDataAcc
 
 			// an unreadable MMS shows only its date and check box
 			if (messageItem != null) switch (messageItem.mMessageType) {
-				case 130: // notification indication
+				case MessageItem.MESSAGE_TYPE_NOTIFICATION_IND:
 					bindNotifInd(holder, messageItem);
 					break;
 				default:
