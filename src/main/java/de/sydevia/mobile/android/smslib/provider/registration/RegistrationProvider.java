@@ -313,10 +313,7 @@ public class RegistrationProvider extends AbstractProvider {
 	
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		// setup method level vars
-		int count = 0;
-		
-		return count;
+		return 0;
 	}
 	
 	
