@@ -255,7 +255,7 @@ public class AttachmentProvider extends AbstractProvider {
 		
 		// check data
 		if ((freemessageId == null) && (mmsId == null)) {
-			throw new IllegalArgumentException("Either freemessageId or mmsId needs receiver be set receiver a value other than null.");
+			throw new IllegalArgumentException("Either freemessageId or mmsId needs to be set to a value other than null.");
 		}
 		// Only free-message attachments are handled; any mms id ends in
 		// UnsupportedOperationException.
