@@ -112,7 +112,7 @@ public final class NotificationHelper {
 	private static void notify(Context context, int id, String title, String text, int number, Intent open) {
 		NotificationManager manager = getManager(context);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (manager.getNotificationChannel(CHANNEL_ID) == null) {
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 						context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
