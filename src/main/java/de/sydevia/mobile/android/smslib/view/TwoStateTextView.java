@@ -2,6 +2,7 @@ package de.sydevia.mobile.android.smslib.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -28,8 +29,8 @@ public class TwoStateTextView extends TextView {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TwoStateTextView);
 
-		colorStateA = ta.getColor(R.styleable.TwoStateTextView_textColor_stateA, 0xff000000);
-		colorStateB = ta.getColor(R.styleable.TwoStateTextView_textColor_stateB, 0xff000000);
+		colorStateA = ta.getColor(R.styleable.TwoStateTextView_textColor_stateA, Color.BLACK);
+		colorStateB = ta.getColor(R.styleable.TwoStateTextView_textColor_stateB, Color.BLACK);
 
 		ta.recycle();
 
@@ -42,8 +43,8 @@ public class TwoStateTextView extends TextView {
 
 	public TwoStateTextView(Context context) {
 		super(context);
-		colorStateA = 0xff000000;
-		colorStateB = 0xff000000;
+		colorStateA = Color.BLACK;
+		colorStateB = Color.BLACK;
 	}
 
 	public void toggleState() {
