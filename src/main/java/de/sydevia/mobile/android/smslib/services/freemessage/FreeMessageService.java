@@ -154,7 +154,7 @@ public class FreeMessageService extends AbstractService<FreeMessageServiceAction
 			}
 
 			// Reached only when neither extra is present.
-			throw new IllegalArgumentException("Either of EXTRA_MESSAGE_IDS or EXTRA_MESSAGE_IDS is required.");
+			throw new IllegalArgumentException("Either of EXTRA_MESSAGE_IDS or EXTRA_MESSAGE_URIS is required.");
 
 		default:
 			break;
